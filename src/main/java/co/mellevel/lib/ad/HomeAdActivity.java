@@ -1,0 +1,129 @@
+package co.mellevel.lib.ad;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.nativead.NativeAdData;
+
+public class HomeAdActivity extends Activity implements View.OnClickListener {
+    private NativeAdData adData;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Every path that does not show an ad ends in finish().
+        String placement = getIntent().getStringExtra("ad_placement");
+        try {
+            if (!TextUtils.isEmpty(placement)) {
+                BaseAd ad = AdManager.getAd(placement, "full_home");
+                if (ad instanceof NativeAdData) {
+                    adData = (NativeAdData) ad;
+                    // These types are not shown by this activity.
+                    if (adData.type == 4 || adData.type == 5 || adData.type == 6 || adData.type == 2) {
+                        finish();
+                    } else {
+                        if (adData.type == 3) {
+                            setContentView(R.layout.activity_home_ad3);
+                            bindSingleImageAd();
+                        } else {
+                            // The two-image layout needs both bitmaps. Otherwise it closes without
+                            // reporting a show.
+                            if (adData.iconBitmap != null && adData.imageBitmap != null) {
+                                setContentView(R.layout.activity_home_ad1);
+
+                                // Config ad page custom background
+                                int resId = getResources().getIdentifier("native_ad_page_bg1", "drawable", getPackageName());
+                                if (resId != 0) {
+                                    findViewById(R.id.homeAdContainer).setBackgroundResource(resId);
+                                }
+
+                                bindNativeAdViews();
+                            } else {
+                                finish();
+                                return;
+                            }
+                        }
+
+                        // Reported only after the layout has been bound.
+                        if (adData.listener != null) adData.listener.onAdShown();
+                        adData.setShowing(true);
+                    }
+                    // Skips the finish() below once an ad has been handled.
+                    return;
+                }
+            }
+        } catch (Exception ignore) {
+        }
+        finish();
+    }
+
+    private void bindNativeAdViews() {
+        ImageView adIcon = (ImageView) findViewById(R.id.imageViewAdIcon);
+        TextView appName = (TextView) findViewById(R.id.textViewAppName);
+        TextView appDesc = (TextView) findViewById(R.id.textViewAppDesc);
+        TextView adCta = (TextView) findViewById(R.id.textViewAction);
+        findViewById(R.id.closeAdImageView).setOnClickListener(this);
+
+        appName.setText(adData.title);
+        appDesc.setText(adData.description);
+        adCta.setText(adData.callToAction);
+        adIcon.setImageBitmap(adData.iconBitmap);
+        // Only the call-to-action view is passed to registerView.
+        adData.registerView(adCta);
+
+        // Config ad cta button custom background
+        int btnRes = getResources().getIdentifier("native_ad_btn", "drawable", getPackageName());
+        if (btnRes != 0) {
+            adCta.setBackgroundResource(btnRes);
+        }
+
+        ImageView imageViewAdPicShadow = (ImageView) findViewById(R.id.imageViewAdPicShadow);
+        // The same image fills both the shadow and the main picture.
+        imageViewAdPicShadow.setImageBitmap(adData.imageBitmap);
+
+        ImageView adPic = (ImageView) findViewById(R.id.imageViewAdPic);
+        adPic.setImageBitmap(adData.imageBitmap);
+    }
+
+    private void bindSingleImageAd() {
+        findViewById(R.id.closeAdImageView).setOnClickListener(this);
+        ImageView singlePic = (ImageView) findViewById(R.id.adImageView);
+        singlePic.setImageBitmap(adData.imageBitmap);
+        adData.registerView(singlePic);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.closeAdImageView) {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // adData is nulled after release, so a second back press does not notify or release again.
+        if (adData != null) {
+            adData.notifyClosed();
+            if (adData.listener != null) {
+                adData.listener.onAdClosed();
+                // The listener is cleared so onAdClosed fires at most once.
+                adData.listener = null;
+            }
+            adData.setShowing(false);
+            adData.release();
+            adData = null;
+        }
+
+        // Exceptions from the default back handling are ignored.
+        try {
+            super.onBackPressed();
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package co.mellevel.lib.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class AppPrefs {
+
+    /**
+     * Uses the "app.prefs" file, which is separate from VpnPrefs. Writes use apply(): they reach
+     * disk asynchronously but later reads see them at once.
+     */
+    private static SharedPreferences getPrefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences("app.prefs", Context.MODE_PRIVATE);
+    }
+
+    public static long getLong2(Context context, String key) {
+        SharedPreferences pref = getPrefs(context);
+        // A missing key reads as 0.
+        return pref.getLong(key, 0);
+    }
+
+    public static void putLong2(Context context, String key, long value) {
+        SharedPreferences pref = getPrefs(context);
+        pref.edit().putLong(key, value).apply();
+    }
+
+    public static void putInt2(Context context, String key, int value) {
+        SharedPreferences pref = getPrefs(context);
+        pref.edit().putInt(key, value).apply();
+    }
+
+    public static void putString2(Context context, String key, String value) {
+        SharedPreferences pref = getPrefs(context);
+        pref.edit().putString(key, value).apply();
+    }
+}

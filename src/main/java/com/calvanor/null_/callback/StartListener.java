@@ -1,0 +1,7 @@
+package com.calvanor.null_.callback;
+
+public interface StartListener {
+
+    public void onStart();
+
+}

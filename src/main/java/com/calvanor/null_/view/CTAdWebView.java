@@ -1,0 +1,58 @@
+package com.calvanor.null_.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import com.calvanor.null_.core.AdTemplateConfig;
+import com.calvanor.null_.core.RequestHolder;
+import com.calvanor.null_.utils.ContextHolder;
+
+public class CTAdWebView extends WebView {
+    private RequestHolder requestHolder;
+
+    public CTAdWebView(Context context) {
+        super(context);
+    }
+
+    public CTAdWebView(RequestHolder holder) {
+        super(ContextHolder.getGlobalAppContext());
+        this.requestHolder = holder;
+        setupWebView(holder);
+        // Settings and the JS bridge are installed before loading, so the page's scripts see them
+        // from the start.
+        loadDataWithBaseURL("", holder.getH5String(), "text/html", "utf-8", "");
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+    private void setupWebView(RequestHolder holder) {
+        // 1 is LAYER_TYPE_SOFTWARE. The 0 background is fully transparent.
+        setLayerType(1, null);
+        setBackgroundColor(0);
+        getSettings().setJavaScriptEnabled(true);
+        AdJsBridge adJsBridge = new AdJsBridge(holder);
+        // Only ct-sourced ads get the "ct" JavaScript bridge.
+        if (holder.getAdSourceType() == AdTemplateConfig.AdSourceType.ct) {
+            addJavascriptInterface(adJsBridge, "ct");
+        }
+        if (Build.VERSION.SDK_INT >= 11) {
+            removeJavascriptInterface("searchBoxJavaBredge_");
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            getSettings().setMixedContentMode(0);
+        }
+        setWebViewClient(new AdWebViewClient(holder));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        // Ads from other sources swallow all touches. This assumes the RequestHolder constructor
+        // was used, because the Context one leaves requestHolder null.
+        if (this.requestHolder.getAdSourceType() == AdTemplateConfig.AdSourceType.ct) {
+            return super.onTouchEvent(motionEvent);
+        }
+        return false;
+    }
+}

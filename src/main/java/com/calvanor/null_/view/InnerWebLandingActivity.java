@@ -1,0 +1,119 @@
+package com.calvanor.null_.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.calvanor.null_.core.RequestCache;
+import com.calvanor.null_.core.RequestHolder;
+import com.calvanor.null_.enums.CTMsgEnum;
+import com.calvanor.null_.utils.Utils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+public class InnerWebLandingActivity extends Activity {
+
+
+    /**
+     * The ids are generated once per process and are what the findViewById calls below rely on.
+     */
+    private static final int loadingBarId = Utils.generateViewId();
+    private static final int webViewId = Utils.generateViewId();
+    private RequestHolder requestHolder;
+    private ProgressBar progressBar;
+    private WebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RelativeLayout relativeLayout = new RelativeLayout(this);
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        ProgressBar progressBar2 = new ProgressBar(this);
+        progressBar2.setId(loadingBarId);
+        Boolean onlyIndeterminate = new Boolean(false);
+        // ProgressBar's private mOnlyIndeterminate is cleared so that setIndeterminate(false) and
+        // determinate progress take effect. If the field is not present, onCreate throws.
+        Field findField = FieldUtils.findField(progressBar2.getClass(), "mOnlyIndeterminate");
+        if (findField == null) {
+            throw new IllegalArgumentException("Could not find field [" + "mOnlyIndeterminate" + "] on target [" + progressBar2 + "]");
+        }
+        // setAccessible is needed when the field or its declaring class is not public.
+        if (!Modifier.isPublic(findField.getModifiers()) || !Modifier.isPublic(findField.getDeclaringClass().getModifiers())) {
+            findField.setAccessible(true);
+        }
+        try {
+            findField.set(progressBar2, onlyIndeterminate);
+        } catch (IllegalAccessException e) {
+            Log.e("zbkc", "", e);
+        }
+        progressBar2.setIndeterminate(false);
+        // The max of 100 matches the 0–100 values from onProgressChanged.
+        progressBar2.setMax(100);
+        progressBar2.setProgressDrawable(Utils.getDrawable(android.R.drawable.progress_horizontal));
+        progressBar2.setIndeterminateDrawable(Utils.getDrawable(android.R.drawable.progress_indeterminate_horizontal));
+        // A 3dp bar spans the full width at the top.
+        relativeLayout.addView(progressBar2, new RelativeLayout.LayoutParams(-1, Utils.dp2px(3)));
+        WebView webView2 = new WebView(this);
+        webView2.setId(webViewId);
+        // 2 is OVER_SCROLL_NEVER.
+        webView2.setOverScrollMode(2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        // 3 is RelativeLayout.BELOW, so the WebView sits under the progress bar.
+        layoutParams.addRule(3, loadingBarId);
+        relativeLayout.addView(webView2, layoutParams);
+        setContentView(relativeLayout);
+        String stringExtra = getIntent().getStringExtra("link");
+        // A missing extra gives -1. When no cached request matches, the activity closes before any
+        // message is sent.
+        this.requestHolder = RequestCache.getRequest(getIntent().getIntExtra("requestid", -1));
+        if (this.requestHolder == null) {
+            finish();
+            return;
+        }
+        this.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_LANDING_PAGE_SHOW);
+        this.progressBar = (ProgressBar) findViewById(loadingBarId);
+        this.webView = (WebView) findViewById(webViewId);
+        this.webView.getSettings().setAppCacheEnabled(true);
+        this.webView.setWebChromeClient(new LandingChromeClient());
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                webView.loadUrl(str);
+                return true;
+            }
+        });
+        this.webView.loadUrl(stringExtra);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // LANDING_PAGE_CLOSED is sent only when onCreate found the request, matching the show
+        // message.
+        if (this.requestHolder != null) {
+            this.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_LANDING_PAGE_CLOSED);
+        }
+    }
+
+    final class LandingChromeClient extends WebChromeClient {
+        LandingChromeClient() {
+        }
+
+        @Override
+        public final void onProgressChanged(WebView webView, int i) {
+            InnerWebLandingActivity.this.progressBar.setProgress(i);
+            super.onProgressChanged(webView, i);
+        }
+
+        @Override
+        public final void onReceivedTitle(WebView webView, String str) {
+            super.onReceivedTitle(webView, str);
+        }
+    }
+}
