@@ -1,0 +1,25 @@
+package com.velvovia.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResourcesTest {
+    @Test
+    public void numericIdsNameTheirResources() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("share_subject", app.getResources().getResourceEntryName(2131558601));
+        assertNotNull(((BitmapDrawable) app.getDrawable(2131165562)).getBitmap());
+        assertEquals(R.drawable.close_btn_selector, app.getResources().getIdentifier("close_btn_selector", "drawable", app.getPackageName()));
+    }
+}
