@@ -166,23 +166,23 @@ public final class AdRequestHandler extends Handler {
 							// The preload url is used only for the INIT and COMPLETE load types.
 							// Every other type, null included, uses the normal reward video url.
 							if (requestContext.videoLoadType != VideoLoadType.INIT && requestContext.videoLoadType != VideoLoadType.COMPLETE) {
-								urlBuilder = new StringBuilder(UrlConfig.rewardVideoUrl);
+								urlBuilder = new StringBuilder(UrlConfig.extraUrlA);
 								break;
 							}
-							urlBuilder = new StringBuilder(UrlConfig.rewardVideoPreloadUrl);
+							urlBuilder = new StringBuilder(UrlConfig.cacheUrl);
 							break;
 						case NOSENSE:
-							urlBuilder = new StringBuilder(UrlConfig.noSenseUrl);
+							urlBuilder = new StringBuilder(UrlConfig.ngpUrl);
 							break;
 						case APP_WALL:
-							urlBuilder = new StringBuilder(UrlConfig.appWallUrl);
+							urlBuilder = new StringBuilder(UrlConfig.appwallUrl);
 							break;
 						default:
 							if (requestContext.request.isNative) {
-								urlBuilder = new StringBuilder(UrlConfig.nativeAdUrl);
+								urlBuilder = new StringBuilder(UrlConfig.nativeUrl);
 								break;
 							}
-							urlBuilder = new StringBuilder(UrlConfig.defaultAdUrl);
+							urlBuilder = new StringBuilder(UrlConfig.adUrl);
 							break;
 					}
 					// Parameters go into a HashMap, so a later put under the same key replaces the
@@ -239,7 +239,7 @@ public final class AdRequestHandler extends Handler {
 					// ispre is 1 for INIT and 2 for COMPLETE, matching the preload url chosen
 					// above. Other load types omit it.
 					if (requestContext.adType == AdType.REWARD_VIDEO) {
-						params.put("cids", VideoAdBridge.getCids());
+						params.put("cids", VideoAdBridge.fetchCreativeCids());
 						params.put("cust", CTServiceInternal.getCodedUserID());
 						if (requestContext.videoLoadType == VideoLoadType.INIT) {
 							params.put("ispre", "1");
@@ -284,8 +284,8 @@ public final class AdRequestHandler extends Handler {
 								/* download native img if neccesary*/
 								if (requestHolder.getAdsVO() instanceof AdsNativeVO) {
 									AdsNativeVO nativeVo = (AdsNativeVO)(requestHolder.getAdsVO());
-									loadImage(nativeVo.nativeData.iconUrl);
-									loadImage(nativeVo.nativeData.imageUrl);
+									loadImage(nativeVo.nativeData.icon);
+									loadImage(nativeVo.nativeData.largeImage);
 								}
 							} else {
 								sendMsg(CTMsgEnum.MSG_ID_ADVANCE_NATIVE_DOWNLOAD_FINISHED);
@@ -497,7 +497,7 @@ public final class AdRequestHandler extends Handler {
 		try {
 			ImageLoader.with(ContextHolder.getGlobalAppContext())
 				.load(url)
-				.fetch(new Callback() {});
+				.fetch(new com.cloudtech.image.Callback() {});
 		} catch (Exception e) {
 			YeLog.e(CTService.TAG, "need cloudssp_imageloader_xx.jar");
 			requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_AD_DATA_INVALID,"Lack Cloudsssp_imageloader_xx.jar");

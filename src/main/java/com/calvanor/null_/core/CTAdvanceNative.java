@@ -131,7 +131,7 @@ public class CTAdvanceNative extends CTNative {
         // Loading fails with a RuntimeException, not silently, when the named loader class cannot
         // be found.
         try {
-            Class.forName("com.calvanor.image.ImageLoader");
+            Class.forName("com.cloudtech.image.ImageLoader");
 
         } catch (ClassNotFoundException e) {
             throw new RuntimeException("has no image loader " + Log.getStackTraceString(e));
@@ -145,7 +145,7 @@ public class CTAdvanceNative extends CTNative {
      */
     public void setLargeImage(ImageView imgView) {
         try {
-            Class.forName("com.calvanor.image.ImageLoader");
+            Class.forName("com.cloudtech.image.ImageLoader");
 
         } catch (ClassNotFoundException e) {
             throw new RuntimeException("has no image loader " + Log.getStackTraceString(e));

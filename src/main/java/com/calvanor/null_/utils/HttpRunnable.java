@@ -4,7 +4,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.calvanor.null_.config.Const;
-import com.calvanor.null_.utils.encoder.Decryptor;
+import com.calvanor.null_.utils.crypto.Decryptor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
