@@ -17,6 +17,7 @@ import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.net.ConnectionRecord;
 import co.mellevel.lib.net.ServerListFetcher;
+import co.mellevel.lib.net.UserInfoApi;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigLoader;
@@ -89,6 +90,7 @@ public class VpnManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.getUserInfoChangedAction(appContext));
         filter.addAction(BroadcastActions.getServersRefreshedAction(appContext));
+        filter.addAction(BroadcastActions.getTimerTaskAction(appContext));
         appContext.registerReceiver(new ActionReceiver(), filter);
     }
 
@@ -115,7 +117,7 @@ public class VpnManager {
             // FREE groups flagged vip are retyped VIP before sorting, so isServerEligible treats
             // them as paid under FREE and VIP rules.
             for (ServerGroup group : UserSession.serverList) {
-                if (group.type == ServerType.FREE && group.vip) {
+                if (group.type == ServerType.FREE && group.premium) {
                     group.type = ServerType.VIP;
                 }
             }
@@ -571,14 +573,14 @@ public class VpnManager {
         // vip; disabled groups are skipped except under FREE.
         switch (serverType) {
             case FREE:
-                return !server.vip; //免费服务器
+                return !server.premium; //免费服务器
             case CUSTOM:
             case VIP:
                 //付费或自定义用户开放服务器
                 return !server.isDisabled() && server.type == serverType;
             case UNIFIED:
                 //登录用户开放服务器
-                return !server.isDisabled() && server.vip;
+                return !server.isDisabled() && server.premium;
             default:
                 return false;
         }
@@ -685,7 +687,7 @@ public class VpnManager {
         List<ServerGroup> serverList = UserSession.serverList;
         List<ServerGroup> groupList = new ArrayList<>();
         for (ServerGroup group : serverList) {
-            if (!group.vip) {
+            if (!group.premium) {
                 groupList.add(group);
             }
         }
@@ -721,7 +723,7 @@ public class VpnManager {
             return;
         }
         if (UserSession.currentUser == null
-                || UserSession.currentUser.id == 0) {
+                || UserSession.currentUser.userId == 0) {
             TaskExecutor.getInstance().execute(new ServerListFetcher(appContext));
         }
     }
@@ -792,7 +794,7 @@ public class VpnManager {
                         params.put("host", currentServer.host);
                         params.put("isWifi", DeviceInfo.isWifi(context) + "");
                         params.put("type", "success");
-                        StatAgent.logEvent(context, "vpn_5_connection_info", params);
+                        StatAgent.logEventWithParams(context, "vpn_5_connection_info", params);
                     }
                 }
 
@@ -824,7 +826,7 @@ public class VpnManager {
                         params.put("host", currentServer.host);
                         params.put("isWifi", DeviceInfo.isWifi(context) + "");
                         params.put("type", "error");
-                        StatAgent.logEvent(context, "vpn_5_connection_info", params);
+                        StatAgent.logEventWithParams(context, "vpn_5_connection_info", params);
                         statusTime = System.currentTimeMillis();
                     } else if (lastStatus != 8 && System.currentTimeMillis() - statusTime > expectTime) {
                         // statusTime is reset after each record, so the next duration starts from
@@ -836,7 +838,7 @@ public class VpnManager {
                         params.put("host", currentServer.host);
                         params.put("isWifi", DeviceInfo.isWifi(context) + "");
                         params.put("type", "shut_down");
-                        StatAgent.logEvent(context, "vpn_5_connection_info", params);
+                        StatAgent.logEventWithParams(context, "vpn_5_connection_info", params);
                         statusTime = System.currentTimeMillis();
                     }
                 }
@@ -875,7 +877,7 @@ public class VpnManager {
     }
 
     /**
-     * Reacts to login changes and to server list refreshes.
+     * Reacts to login changes, to server list refreshes and to the service's timer.
      */
     private class ActionReceiver extends BroadcastReceiver {
         @Override
@@ -913,6 +915,9 @@ public class VpnManager {
                 } else {
                     handler.post(new ErrorTask(2));
                 }
+            } else if (TextUtils.equals(intent.getAction(), BroadcastActions.getTimerTaskAction(appContext))) {
+                // The service's timer, with growing gaps while connected, refreshes the user's VIP info.
+                postTask(new UserInfoApi(appContext));
             }
         }
     }
@@ -929,7 +934,7 @@ public class VpnManager {
             }
 
             if (currentServer != null) {
-                ActivationLogger.logEvent(appContext, "vpn_4_connect_start_include_cancel", "host", currentServer.host);
+                ActivationLogger.logStepWithKeyValue(appContext, "vpn_4_connect_start_include_cancel", "host", currentServer.host);
             }
         }
     }
@@ -942,7 +947,7 @@ public class VpnManager {
                 listener.onConnected(currentServer);
             }
 
-            ActivationLogger.logEvent(appContext, "vpn_4_connect_succ");
+            ActivationLogger.logStep(appContext, "vpn_4_connect_succ");
         }
     }
 
@@ -968,7 +973,7 @@ public class VpnManager {
                 }
             }
 
-            ActivationLogger.logEvent(appContext, "vpn_4_connect_error");
+            ActivationLogger.logStep(appContext, "vpn_4_connect_error");
         }
     }
 
@@ -990,7 +995,7 @@ public class VpnManager {
                 listener.onPrepare();
             }
 
-            StatAgent.logEvent(appContext, "vpn_4_connect_prepare", "country", DeviceInfo.getCountry(appContext));
+            StatAgent.logEventWithParamPair(appContext, "vpn_4_connect_prepare", "country", DeviceInfo.getCountry(appContext));
         }
     }
 
@@ -1022,6 +1027,6 @@ public class VpnManager {
         if (key != null && value != null) {
             params.put(key, value);
         }
-        StatAgent.logEvent(appContext, event, params);
+        StatAgent.logEventWithParams(appContext, event, params);
     }
 }

@@ -47,7 +47,7 @@ public class ServerListApi {
 
             String country = DeviceInfo.getCountryCode(context);
 
-            data.put("user_id", UserSession.account.userId);
+            data.put("user_id", UserSession.currentUser.userId);
             data.put("app_package_name", context.getPackageName());
             data.put("app_ver_code", DeviceInfo.getVersionCode(context));
             data.put("app_ver_name", DeviceInfo.getVersionName(context));
@@ -91,7 +91,7 @@ public class ServerListApi {
             params.put("exception", e.getMessage());
             params.put("country", DeviceInfo.getUserCountry(context));
             params.put("url", ServerUrls.getUrl(ServerUrls.ApiType.SERVERS_LIST_OPT));
-            StatAgent.onEvent(context, "vpn_x_server_api_exception", params);
+            StatAgent.logEventWithParams(context, "vpn_x_server_api_exception", params);
         }
 
         return null;

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import co.mellevel.lib.stat.util.AppVersionUtils;
+import co.mellevel.lib.stat.util.DebugLog;
 
 import com.amplitude.api.Amplitude;
 import com.flurry.android.FlurryAgent;
@@ -40,6 +41,9 @@ public class StatAgent {
     private static boolean paused = false;
 
     public static void init(Context context) {
+        // Debug mode follows the SDK's debug switch.
+        DebugLog.init(context);
+        debugMode = DebugLog.isEnabled();
         AppTypeManager.init(context);
         StatRoomDatabase.init(context);
     }

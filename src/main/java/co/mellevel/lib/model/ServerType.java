@@ -1,0 +1,5 @@
+package co.mellevel.lib.model;
+
+public enum ServerType {
+    FREE, VIP, CUSTOM, UNIFIED
+}
