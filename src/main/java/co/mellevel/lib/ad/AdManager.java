@@ -20,7 +20,7 @@ import co.mellevel.lib.ad.utils.AdUtils;
 import co.mellevel.lib.ad.reward.AdmobRewardedVideo;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigLoader;
-import co.mellevel.lib.stat.utils.AppVersionUtils;
+import co.mellevel.lib.stat.util.AppVersionUtils;
 
 import com.calvanor.null_.core.CTService;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -363,6 +363,23 @@ public class AdManager {
         }
 
         return placements;
+    }
+
+    /**
+     * The first loaded ad of the type in the placement that AdConfigStore built; null while ads
+     * are off.
+     */
+    public static AdBase getAd(String placementName, String type) {
+        AdPlacement placement = AdConfigStore.placements.get(placementName);
+        if (!adsEnabled || placement == null) {
+            return null;
+        }
+        for (AdBase ad : placement.getAds()) {
+            if (TextUtils.equals(type, ad.getAdType()) && ad.isAdLoaded()) {
+                return ad;
+            }
+        }
+        return null;
     }
 
     public static boolean isInitialized() {

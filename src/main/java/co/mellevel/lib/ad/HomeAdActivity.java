@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.nativead.NativeAdData;
+import co.mellevel.lib.ad.base.AdBase;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
 
 public class HomeAdActivity extends Activity implements View.OnClickListener {
-    private NativeAdData adData;
+    private BaseNativeAd adData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,9 +21,9 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         String placement = getIntent().getStringExtra("ad_placement");
         try {
             if (!TextUtils.isEmpty(placement)) {
-                BaseAd ad = AdManager.getAd(placement, "full_home");
-                if (ad instanceof NativeAdData) {
-                    adData = (NativeAdData) ad;
+                AdBase ad = AdManager.getAd(placement, "full_home");
+                if (ad instanceof BaseNativeAd) {
+                    adData = (BaseNativeAd) ad;
                     // These types are not shown by this activity.
                     if (adData.type == 4 || adData.type == 5 || adData.type == 6 || adData.type == 2) {
                         finish();
@@ -34,7 +34,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                         } else {
                             // The two-image layout needs both bitmaps. Otherwise it closes without
                             // reporting a show.
-                            if (adData.iconBitmap != null && adData.imageBitmap != null) {
+                            if (adData.iconBitmap != null && adData.coverBitmap != null) {
                                 setContentView(R.layout.activity_home_ad1);
 
                                 // Config ad page custom background
@@ -71,11 +71,11 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.closeAdImageView).setOnClickListener(this);
 
         appName.setText(adData.title);
-        appDesc.setText(adData.description);
+        appDesc.setText(adData.body);
         adCta.setText(adData.callToAction);
         adIcon.setImageBitmap(adData.iconBitmap);
-        // Only the call-to-action view is passed to registerView.
-        adData.registerView(adCta);
+        // Only the call-to-action view is passed to registerViewForInteraction.
+        adData.registerViewForInteraction(adCta);
 
         // Config ad cta button custom background
         int btnRes = getResources().getIdentifier("native_ad_btn", "drawable", getPackageName());
@@ -85,17 +85,17 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
 
         ImageView imageViewAdPicShadow = (ImageView) findViewById(R.id.imageViewAdPicShadow);
         // The same image fills both the shadow and the main picture.
-        imageViewAdPicShadow.setImageBitmap(adData.imageBitmap);
+        imageViewAdPicShadow.setImageBitmap(adData.coverBitmap);
 
         ImageView adPic = (ImageView) findViewById(R.id.imageViewAdPic);
-        adPic.setImageBitmap(adData.imageBitmap);
+        adPic.setImageBitmap(adData.coverBitmap);
     }
 
     private void bindSingleImageAd() {
         findViewById(R.id.closeAdImageView).setOnClickListener(this);
         ImageView singlePic = (ImageView) findViewById(R.id.adImageView);
-        singlePic.setImageBitmap(adData.imageBitmap);
-        adData.registerView(singlePic);
+        singlePic.setImageBitmap(adData.coverBitmap);
+        adData.registerViewForInteraction(singlePic);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     public void onBackPressed() {
         // adData is nulled after release, so a second back press does not notify or release again.
         if (adData != null) {
-            adData.notifyClosed();
+            AdBase.notifyClosed(adData);
             if (adData.listener != null) {
                 adData.listener.onAdClosed();
                 // The listener is cleared so onAdClosed fires at most once.

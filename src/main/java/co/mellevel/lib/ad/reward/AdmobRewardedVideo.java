@@ -3,7 +3,7 @@ package co.mellevel.lib.ad.reward;
 import android.content.Context;
 
 import co.mellevel.lib.ad.base.AdBase;
-import co.mellevel.lib.ad.util.AdUtils;
+import co.mellevel.lib.ad.utils.AdUtils;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -42,6 +42,10 @@ public class AdmobRewardedVideo extends AdBase implements RewardedVideoAdListene
             rewardedVideoAd.destroy(context);
             rewardedVideoAd = null;
         }
+    }
+
+    public void setRewardCallback(RewardCallback rewardCallback) {
+        this.rewardCallback = rewardCallback;
     }
 
     @Override
