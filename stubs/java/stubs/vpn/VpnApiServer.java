@@ -56,6 +56,8 @@ public class VpnApiServer {
     private final JSONObject serverList;
     private final Set<String> vipHosts = new HashSet<>();
     private final Map<String, Closeable> ports = new ConcurrentHashMap<>();
+    /** Host of each closed port, by "protocol:port". */
+    private final Map<String, String> closed = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> accountsByDevice = new ConcurrentHashMap<>();
     private final Map<Integer, JSONObject> accounts = new ConcurrentHashMap<>();
     private final Map<Integer, JSONObject> vipInfos = new ConcurrentHashMap<>();
@@ -64,6 +66,7 @@ public class VpnApiServer {
     private final Set<SocketAddress> udpClients = Collections.newSetFromMap(new ConcurrentHashMap<SocketAddress, Boolean>());
     private final SecureRandom random = new SecureRandom();
     private volatile boolean refuseActivation;
+    private volatile boolean responding = true;
     private int nextUserId = 1001;
 
     private interface Closeable {
@@ -110,6 +113,11 @@ public class VpnApiServer {
         refuseActivation = refuse;
     }
 
+    /** An overloaded server: credentials get no answer while this is false. */
+    public void setResponding(boolean responding) {
+        this.responding = responding;
+    }
+
     /** What a purchase would do: the user is VIP until expireTime, with remainTime left. */
     public void grantVip(int userId, long expireTime, long remainTime) throws Exception {
         vipInfos.put(userId, new JSONObject().put("expire_time", expireTime).put("remain_time", remainTime).put("auto_renewing", false));
@@ -121,11 +129,20 @@ public class VpnApiServer {
         return list == null ? new ArrayList<JSONObject>() : new ArrayList<>(list);
     }
 
-    /** Takes a VPN server down, e.g. closePort("udp", 40123). */
+    /** Takes a VPN server down, e.g. closePort("udp", 40123), until reopenPorts. */
     public void closePort(String protocol, int port) {
         Closeable server = ports.remove(protocol + ":" + port);
         if (server != null) {
             server.close();
+        }
+    }
+
+    /** Opens again, at the same ports, the servers that closePort took down. */
+    public void reopenPorts() throws IOException {
+        for (Map.Entry<String, String> entry : new HashMap<>(closed).entrySet()) {
+            String[] key = entry.getKey().split(":");
+            closed.remove(entry.getKey());
+            openPort(entry.getValue(), key[0], Integer.parseInt(key[1]));
         }
     }
 
@@ -156,44 +173,48 @@ public class VpnApiServer {
     }
 
     /** Opens a server for each listed port and writes the port it got into the list. */
-    private void openPorts(final String host, String protocol, JSONArray listed) throws Exception {
+    private void openPorts(String host, String protocol, JSONArray listed) throws Exception {
         for (int i = 0; listed != null && i < listed.length(); i++) {
-            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), 0);
-            int port;
-            if (protocol.equals("tcp")) {
-                final ServerSocket server = new ServerSocket();
-                server.bind(address);
-                port = server.getLocalPort();
-                ports.put("tcp:" + port, new Closeable() {
-                    @Override
-                    public void close() {
-                        closeQuietly(server);
-                    }
-                });
-                startThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        acceptTcp(server, host);
-                    }
-                });
-            } else {
-                final DatagramSocket server = new DatagramSocket(address);
-                port = server.getLocalPort();
-                ports.put("udp:" + port, new Closeable() {
-                    @Override
-                    public void close() {
-                        server.close();
-                    }
-                });
-                startThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serveUdp(server, host);
-                    }
-                });
-            }
-            listed.put(i, port);
+            listed.put(i, openPort(host, protocol, 0));
         }
+    }
+
+    /** Opens a VPN server at the port, or at a free one for port 0; returns the port. */
+    private int openPort(final String host, final String protocol, int port) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);
+        final java.io.Closeable server;
+        if (protocol.equals("tcp")) {
+            final ServerSocket socket = new ServerSocket();
+            socket.setReuseAddress(true);
+            socket.bind(address);
+            port = socket.getLocalPort();
+            server = socket;
+            startThread(new Runnable() {
+                @Override
+                public void run() {
+                    acceptTcp(socket, host);
+                }
+            });
+        } else {
+            final DatagramSocket socket = new DatagramSocket(address);
+            port = socket.getLocalPort();
+            server = socket;
+            startThread(new Runnable() {
+                @Override
+                public void run() {
+                    serveUdp(socket, host);
+                }
+            });
+        }
+        final int opened = port;
+        ports.put(protocol + ":" + port, new Closeable() {
+            @Override
+            public void close() {
+                closeQuietly(server);
+                closed.put(protocol + ":" + opened, host);
+            }
+        });
+        return port;
     }
 
     private static void startThread(Runnable runnable) {
@@ -226,6 +247,9 @@ public class VpnApiServer {
             String line = reader.readLine();
             if (line == null) {
                 return;
+            }
+            while (!responding && reader.read() != -1) {
+                // keeps the client waiting
             }
             String answer = checkCredentials(line, host);
             OutputStream out = socket.getOutputStream();
@@ -266,12 +290,14 @@ public class VpnApiServer {
                 } else if (udpClients.contains(peer)) {
                     reply = new byte[packet.getLength()];
                     System.arraycopy(buffer, 0, reply, 0, reply.length);
-                } else {
+                } else if (responding) {
                     String answer = checkCredentials(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8).trim(), host);
                     if (answer.startsWith("OK")) {
                         udpClients.add(peer);
                     }
                     reply = answer.getBytes(StandardCharsets.UTF_8);
+                } else {
+                    continue;
                 }
                 server.send(new DatagramPacket(reply, reply.length, peer));
             } catch (IOException e) {

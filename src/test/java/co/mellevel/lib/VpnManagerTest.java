@@ -75,14 +75,7 @@ public class VpnManagerTest {
         VpnPrefs.getInstance().setServerListTime(System.currentTimeMillis());
 
         manager.connect();
-        Thread loader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                manager.reloadServers();
-            }
-        });
-        loader.start();
-        loader.join();
+        VpnTestSupport.reloadServers(manager);
         shadowOf(Looper.getMainLooper()).idle();
 
         List<ServerGroup> servers = UserSession.serverList;

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -22,11 +23,14 @@ import com.flurry.android.FlurryAgent;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.vpn.VpnApiServer;
 
@@ -35,15 +39,22 @@ import stubs.vpn.VpnApiServer;
  * puts them back, points the SDK at the stand-in API and waits on the main looper.
  */
 public class VpnTestSupport {
+    private static ServiceController<OpenVpnService> service;
+    private static int startId;
 
     public static Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A fetch that an earlier test set going ends first.
+        for (int i = 0; i < 500 && ServerListFetcher.isRunning(); i++) {
+            Thread.sleep(20);
+        }
         // The framework's clock, which DateUtils.isToday reads, starts on another day.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         FirebaseRemoteConfig.setRemoteValue("vpn_sdk_api", VpnApiServer.get().getUrl());
         FirebaseRemoteConfig.setRemoteValue("server_list_opt", null);
         ConfigLoader.load(app, new HashMap<String, Object>());
         ServerUrls.init(app);
+        service = null;
         setStatic(VpnManager.class, "instance", null);
         setStatic(VpnPrefs.class, "instance", null);
         setStatic(OpenVpnService.class, "instance", null);
@@ -65,6 +76,18 @@ public class VpnTestSupport {
         UserSession.currentUser = account;
         UserSession.saveUser(app, account, false);
         return account;
+    }
+
+    /** Reloads the saved servers off the main thread, as the manager wants, and waits. */
+    public static void reloadServers(final VpnManager manager) throws InterruptedException {
+        Thread loader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                manager.reloadServers();
+            }
+        });
+        loader.start();
+        loader.join();
     }
 
     /** Opens a stats session that lasts, as the app's resumed screen does: events go to Flurry. */
@@ -104,16 +127,35 @@ public class VpnTestSupport {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds, for at most 40 s. */
+    /**
+     * Runs the main looper, in step with the clock, until the condition holds, for at most 40 s;
+     * meanwhile it hosts the VPN service as Android does.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runHost();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Creates the service on a start and destroys it once it stopped itself. */
+    private static void runHost() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(OpenVpnService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
     }
 }

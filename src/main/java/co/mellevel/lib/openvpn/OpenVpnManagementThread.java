@@ -756,10 +756,7 @@ class OpenVpnManagementThread extends Thread {
         int fdInt = pfd.getFd();
 
         try {
-            Method setInt = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
-            FileDescriptor fdToSend = new FileDescriptor();
-            setInt.invoke(fdToSend, fdInt);
-            FileDescriptor[] fds = {fdToSend};
+            FileDescriptor[] fds = {pfd.getFileDescriptor()};
             // The descriptor is attached to the next write only, then cleared so later commands
             // carry no descriptor; pfd is closed after sending and the receiver keeps its own
             // copy.

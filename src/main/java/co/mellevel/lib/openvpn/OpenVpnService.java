@@ -372,10 +372,12 @@ public class OpenVpnService extends VpnService implements VpnStateTracker.VpnSta
     private Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            stopVpn();
             // stopPending is true only when the stop was scheduled by losing the network. That is
-            // the only case logged with reason "no_network".
-            if (stopPending) {
+            // the only case logged with reason "no_network". It is read first: the client that
+            // stopVpn ends clears it from its own thread.
+            boolean networkLost = stopPending;
+            stopVpn();
+            if (networkLost) {
                 VpnManager.obtainInstance(OpenVpnService.this).logEventWithParams("vpn_5_unactive_disconnect", "reason", "no_network");
                 stopPending = false;
             }

@@ -48,6 +48,7 @@ public class UserInfoApiTest {
             }
         }, new IntentFilter(BroadcastActions.getUserInfoChangedAction(app)));
         VpnManager.getInstance(app);
+        final int fetches = VpnApiServer.get().getPosts("/v2/query/servers_list/").size();
 
         app.sendBroadcast(new Intent(BroadcastActions.getTimerTaskAction(app)));
         waitFor(new Callable<Boolean>() {
@@ -61,6 +62,13 @@ public class UserInfoApiTest {
         assertTrue(UserInfoApi.isRequested());
         assertTrue(UserSession.loadUser(app).isVip());
         assertEquals(System.currentTimeMillis() + DAY, UserSession.currentUser.getVipInfo().getExpireTime(), 60000);
+        // Now VIP, the manager fetches the servers again; that ends before the next test.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return VpnApiServer.get().getPosts("/v2/query/servers_list/").size() > fetches && !ServerListFetcher.isRunning();
+            }
+        });
     }
 
     private static VipInfo vip(long expireAgo, long remain, boolean autoRenewing) {

@@ -36,18 +36,28 @@ public class StatAgentTest {
         app = VpnTestSupport.setUp();
         setStatic(StatAgent.class, "lastSessionTime", -1L);
         setStatic(StatAgent.class, "paused", false);
+        // Work that earlier tests left for the worker would land in this test's table.
+        StatWorkerThread worker = (StatWorkerThread) VpnTestSupport.getStatic(StatAgent.class, "worker");
+        if (worker != null) {
+            worker.quit();
+        }
+        setStatic(StatAgent.class, "worker", null);
         setStatic(StatRoomDatabase.class, "instance", null);
         StatAgent.init(app);
         FlurryAgent.getLoggedEvents().clear();
     }
 
-    /** Rows of stat_cache, read off the main thread as Room wants. */
-    private int rows() throws Exception {
+    /** Rows of stat_cache with the event, read off the main thread as Room wants. */
+    private int rows(final String event) throws Exception {
         final int[] count = new int[1];
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
-                count[0] = StatRoomDatabase.getInstance(null).getDao().queryRecent(100000).size();
+                for (StatItem item : StatRoomDatabase.getInstance(null).getDao().queryRecent(100000)) {
+                    if (item.eventId.equals(event)) {
+                        count[0]++;
+                    }
+                }
             }
         });
         reader.start();
@@ -82,16 +92,16 @@ public class StatAgentTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return rows() == 601;
+                return rows("queued_event") == 1 && rows("backlog_event") == 600;
             }
         });
-        assertEquals(0, FlurryAgent.getLoggedEvents().size());
+        assertEquals(0, flurryCount("queued_event {k=v}"));
 
         StatAgent.startSession(app, "flurry-key");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return rows() == 0;
+                return rows("queued_event") + rows("backlog_event") == 0;
             }
         });
         assertEquals(600, flurryCount("backlog_event"));
