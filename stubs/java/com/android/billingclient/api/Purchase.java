@@ -4,6 +4,8 @@
  */
 package com.android.billingclient.api;
 
+import java.util.List;
+
 public class Purchase {
     private final String sku;
 
@@ -13,5 +15,23 @@ public class Purchase {
 
     public String getSku() {
         return sku;
+    }
+
+    public static class PurchasesResult {
+        private final int responseCode;
+        private final List<Purchase> purchasesList;
+
+        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
+            this.responseCode = responseCode;
+            this.purchasesList = purchasesList;
+        }
+
+        public int getResponseCode() {
+            return responseCode;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchasesList;
+        }
     }
 }
