@@ -51,6 +51,7 @@ public class ServerListFetcher extends Thread {
      * instance does nothing.
      */
     private static volatile boolean running = false;
+    private static volatile boolean fetched = false;
 
     private Context appContext;
     private long startMillis;
@@ -64,6 +65,11 @@ public class ServerListFetcher extends Thread {
 
     public static boolean isRunning() {
         return running;
+    }
+
+    /** True once a refresh has ended in this process. */
+    public static boolean isFetched() {
+        return fetched;
     }
 
     /**
@@ -124,6 +130,7 @@ public class ServerListFetcher extends Thread {
             run();
         } else {
             running = false;
+            fetched = true;
 
             // 上报 hostname 的 tcp/udp ping 到服务端统计
             reportPingResults();

@@ -68,7 +68,7 @@ public class AppContext extends MultiDexApplication {
 
         // The consent flag is stored in prefs, so after the first agreement later launches start
         // init directly from onCreate.
-        gdprAgreed = AppPrefs.getInstance(this).getPreferences().getBoolean("agree_to_gdpr", false);
+        gdprAgreed = AppPrefs.getInstance(this).getPrefs().getBoolean("agree_to_gdpr", false);
         if (!gdprAgreed) {
             return;
         }
@@ -81,7 +81,7 @@ public class AppContext extends MultiDexApplication {
         // the launch on which consent was given.
         initStartTime = System.currentTimeMillis();
         gdprAgreed = true;
-        AppPrefs.getInstance(this).getPreferences().edit().putBoolean("agree_to_gdpr", gdprAgreed).apply();
+        AppPrefs.getInstance(this).getPrefs().edit().putBoolean("agree_to_gdpr", gdprAgreed).apply();
         startInit();
     }
 
@@ -163,7 +163,7 @@ public class AppContext extends MultiDexApplication {
         // ensureCrashlytics stay idle until InitThread clears it.
         initializing.set(true);
 
-        VpnManager.init(this);
+        VpnManager.getInstance(this);
 
         new InitThread(this).start();
     }
@@ -184,8 +184,8 @@ public class AppContext extends MultiDexApplication {
 
         // Non-VIP users count as loaded; VIP users only once a user-info request or server-list
         // fetch has started or finished. Once false, ready stays false until setReady.
-        boolean userLoaded = !UserSession.isVip() || UserInfoApi.isRequesting() || UserInfoApi.isRequested()
-                || ServerListFetcher.isFetching() || ServerListFetcher.isFetched();
+        boolean userLoaded = !UserSession.isLoggedIn() || UserInfoApi.isRequesting() || UserInfoApi.isRequested()
+                || ServerListFetcher.isRunning() || ServerListFetcher.isFetched();
         if (!userLoaded) {
             ready = false;
         }
@@ -221,7 +221,7 @@ public class AppContext extends MultiDexApplication {
 
             UserSession.currentUser = UserSession.loadUser(app);
 
-            StatAgent.initFlurry(app, AppUtils.getMetaData(app, "flurry_api_key"));
+            StatAgent.startSession(app, AppUtils.getMetaData(app, "flurry_api_key"));
 
             // Every value is stored as its toString, so nested JSON becomes JSON text. A parse
             // error is ignored and keeps any keys already put.
@@ -271,7 +271,7 @@ public class AppContext extends MultiDexApplication {
             //save some user properties
             setUserProperties();
 
-            if (AppUtils.isBlockedCountry(app)) { //true -> block!
+            if (AppUtils.isRestrictedCountry(app)) { //true -> block!
                 FirebaseAnalytics.getInstance(app).setUserProperty("country_tag", "blocked");
             } else {
                 FirebaseAnalytics.getInstance(app).setUserProperty("country_tag", "normal");
@@ -282,16 +282,16 @@ public class AppContext extends MultiDexApplication {
 
             // Non-VIP users get ads, plus a receiver that turns ads off on a user-updated
             // broadcast; VIP users get ads disabled here.
-            if (!UserSession.isVip()) {
+            if (!UserSession.isLoggedIn()) {
                 AdManager.init(app);
-                AdManager.setAdEnabled(true);
+                AdManager.adsEnabled = true;
 
                 IntentFilter filter = new IntentFilter();
-                filter.addAction(BroadcastActions.getUserUpdatedAction(app));
+                filter.addAction(BroadcastActions.getUserInfoChangedAction(app));
                 registerReceiver(new UserUpdatedReceiver(), filter);
             } else {
                 setUserProperties();
-                AdManager.setAdEnabled(false);
+                AdManager.adsEnabled = false;
             }
 
             lastStatTime = System.currentTimeMillis();
@@ -304,7 +304,7 @@ public class AppContext extends MultiDexApplication {
                 }
             }
 
-            VpnManager.getInstance(app).start();
+            VpnManager.getInstance(app).reloadServers();
         }
     }
 
@@ -314,8 +314,8 @@ public class AppContext extends MultiDexApplication {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Turns ads off on every user-updated broadcast without checking the VIP state.
-            if (BroadcastActions.getUserUpdatedAction(context).equals(action)) {
-                AdManager.setAdEnabled(false);
+            if (BroadcastActions.getUserInfoChangedAction(context).equals(action)) {
+                AdManager.adsEnabled = false;
             }
         }
     }

@@ -457,6 +457,13 @@ public class AppUtils {
         return false;
     }
 
+    /**
+     * AdMob's ad config is used only while the device sends its traffic through no proxy.
+     */
+    public static boolean useAdmobConfig(Context context) {
+        return TextUtils.isEmpty(System.getProperty("http.proxyHost"));
+    }
+
     public static void logEvent(Context context, String event) {
         logEventWithParams(context, event, null);
     }
@@ -477,7 +484,7 @@ public class AppUtils {
         params.put("country", AppUtils.getCountryCode(context));
         params.put("network", DeviceInfo.getNetworkType(context));
 
-        StatAgent.onEvent(context, event, params);
+        StatAgent.logEventWithParams(context, event, params);
     }
 
     /**

@@ -30,9 +30,9 @@ import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdImageListener;
 import co.mellevel.lib.ad.nativead.AdClickListener;
 import co.mellevel.lib.ad.nativead.AdEventListener;
-import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
-import co.mellevel.lib.ad.nativead.FacebookNativeAd;
+import co.mellevel.lib.ad.nativeads.AdmobNativeAd;
+import co.mellevel.lib.ad.nativeads.FacebookNativeAd;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigLoader;
 
