@@ -59,6 +59,7 @@ public class VpnTestSupport {
         setStatic(VpnPrefs.class, "instance", null);
         setStatic(OpenVpnService.class, "instance", null);
         setStatic(ServerListFetcher.class, "running", false);
+        setStatic(ServerListFetcher.class, "fetched", false);
         setStatic(UserSession.class, "loggedIn", false);
         // A renewal of the account would race the test: it counts as just activated.
         setStatic(ActivateTask.class, "activatedMillis", System.currentTimeMillis());
@@ -144,7 +145,7 @@ public class VpnTestSupport {
         fail("timed out");
     }
 
-    /** Creates the service on a start and destroys it once it stopped itself. */
+    /** Creates the VPN service on a start and destroys it once it stopped itself. */
     private static void runHost() {
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
@@ -152,6 +153,9 @@ public class VpnTestSupport {
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!OpenVpnService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService(OpenVpnService.class, intent).create();
             }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play Billing's client (the library is not served here). It answers unpaid: setup
  * succeeds, no purchases are owned, and a purchase flow ends as cancelled by the user. Only a
- * test's own call changes that (setSetupResponse, setOwnedPurchases, setNextPurchase).
+ * test's own call changes that (setSetupResponse, setNextPurchase).
  */
 package com.android.billingclient.api;
 
@@ -16,7 +16,7 @@ import java.util.List;
 
 public class BillingClient {
     private static int setupResponse = BillingResponse.OK;
-    private static List<Purchase> ownedPurchases = new ArrayList<>();
+    private static final List<Purchase> ownedPurchases = new ArrayList<>();
     private static Purchase nextPurchase;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -34,11 +34,6 @@ public class BillingClient {
     /** For tests: the response code that the next setups answer with. */
     public static void setSetupResponse(int responseCode) {
         setupResponse = responseCode;
-    }
-
-    /** For tests: the purchases that queryPurchases reports as owned. */
-    public static void setOwnedPurchases(List<Purchase> purchases) {
-        ownedPurchases = new ArrayList<>(purchases);
     }
 
     /** For tests: the next purchase flow ends paid with this purchase. */
