@@ -13,6 +13,7 @@ import co.mellevel.lib.net.ActivateTask;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.stat.StatWorkerThread;
 import co.mellevel.lib.stat.config.ConfigLoader;
 import co.mellevel.lib.storage.DeviceInfo;
 import co.mellevel.lib.storage.ServerUrls;
@@ -48,6 +49,14 @@ public class VpnTestSupport {
         for (int i = 0; i < 500 && ServerListFetcher.isRunning(); i++) {
             Thread.sleep(20);
         }
+        // The stats worker that an earlier test left ends first, so its last task cannot clear
+        // the worker of this test.
+        StatWorkerThread worker = (StatWorkerThread) getStatic(StatAgent.class, "worker");
+        if (worker != null) {
+            worker.quitSafely();
+            worker.join();
+        }
+        setStatic(StatAgent.class, "worker", null);
         // The framework's clock, which DateUtils.isToday reads, starts on another day.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         FirebaseRemoteConfig.setRemoteValue("vpn_sdk_api", VpnApiServer.get().getUrl());

@@ -36,12 +36,6 @@ public class StatAgentTest {
         app = VpnTestSupport.setUp();
         setStatic(StatAgent.class, "lastSessionTime", -1L);
         setStatic(StatAgent.class, "paused", false);
-        // Work that earlier tests left for the worker would land in this test's table.
-        StatWorkerThread worker = (StatWorkerThread) VpnTestSupport.getStatic(StatAgent.class, "worker");
-        if (worker != null) {
-            worker.quit();
-        }
-        setStatic(StatAgent.class, "worker", null);
         setStatic(StatRoomDatabase.class, "instance", null);
         StatAgent.init(app);
         FlurryAgent.getLoggedEvents().clear();
