@@ -280,8 +280,8 @@ public class AppContext extends MultiDexApplication {
             //load online config with the local defaults
             ConfigLoader.load(app, configMap);
 
-            // Non-VIP users get ads, plus a receiver that turns ads off on a user-updated
-            // broadcast; VIP users get ads disabled here.
+            // Non-VIP users get ads, plus a receiver that turns ads off when a user-updated
+            // broadcast shows a VIP user; VIP users get ads disabled here.
             if (!UserSession.isLoggedIn()) {
                 AdManager.init(app);
                 AdManager.adsEnabled = true;
@@ -313,8 +313,8 @@ public class AppContext extends MultiDexApplication {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Turns ads off on every user-updated broadcast without checking the VIP state.
-            if (BroadcastActions.getUserInfoChangedAction(context).equals(action)) {
+            // Turns ads off once the updated user is VIP.
+            if (BroadcastActions.getUserInfoChangedAction(context).equals(action) && UserSession.isLoggedIn()) {
                 AdManager.adsEnabled = false;
             }
         }

@@ -105,8 +105,12 @@ public class AppContextTest {
         });
         assertEquals("late", told.get(1));
 
-        // The user-updated broadcast turns the ads off.
+        // The user-updated broadcast leaves a free user's ads on and turns a VIP user's off.
         app.sendBroadcast(new Intent(BroadcastActions.getUserInfoChangedAction(app)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AdManager.adsEnabled);
+        VpnApiServer.get().grantVip(account.userId, System.currentTimeMillis() + 86400000L, 0);
+        new UserInfoApi(app).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AdManager.adsEnabled);
     }

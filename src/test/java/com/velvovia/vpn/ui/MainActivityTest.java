@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,8 +41,8 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The app's start, in Robolectric as its host, with the stand-ins of stubs/ running: it launches
- * the screen, consents as a user would, waits for the server list, connects, prints each VPN event
- * with the traffic, and disconnects. README: mvn -q test -Dtest=MainActivityTest
+ * the screen, consents as a user would, waits for the server list and its ad header, connects,
+ * prints each VPN event with the traffic, and disconnects. README: mvn -q test -Dtest=MainActivityTest
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -78,6 +79,15 @@ public class MainActivityTest {
         for (int i = servers.getHeaderViewsCount(); i < servers.getAdapter().getCount(); i++) {
             System.out.println("server: " + servers.getAdapter().getItem(i));
         }
+        // A free user's list header shows the placement's native ad.
+        final View header = servers.getAdapter().getView(0, null, servers);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return header.findViewById(R.id.title_view) != null;
+            }
+        });
+        System.out.println("ad: " + ((TextView) header.findViewById(R.id.title_view)).getText());
 
         final RecordingListener events = new RecordingListener() {
             @Override
