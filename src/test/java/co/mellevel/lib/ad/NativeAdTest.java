@@ -74,10 +74,11 @@ public class NativeAdTest extends AdTestBase {
         });
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return events.size() == 2;
+                return events.size() == 1;
             }
         });
-        assertEquals("[image 950, image 100]", events.toString());
+        // One listener: it gets the cover, the first image.
+        assertEquals("[image 950]", events.toString());
         assertEquals(100, ad.iconBitmap.getWidth());
         events.clear();
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdConfigStore;
@@ -61,5 +63,34 @@ public class ServerAdViewTest extends AdTestBase {
         assertEquals(0, listView.getHeaderViewsCount());
         // The hold is released: the ad, still loaded, goes to the next placement that asks.
         assertSame(ad, AdConfigStore.getAd(activity, "home", false, false));
+    }
+
+    @Test
+    public void aNativeAdBoundBeforeItsImagesLoadGetsTheCoverAndTheIconInTheirViews() throws Exception {
+        server.addSlot("ct-slot");
+        start("ad_config_normal", "{'ad_placement': {'network_server': {'config': ['ct']}},"
+                + " 'id_config': {'ct': {'type': 'native_ct', 'id': 'ct-slot'}}}");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        load("network_server");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AdConfigStore.getAd(app, "network_server", false, false) != null;
+            }
+        });
+        // The images land on the main looper, which the header's start does not run.
+        final BaseNativeAd ad = (BaseNativeAd) AdConfigStore.getAd(app, "network_server", false, false);
+        ServerAdView adView = new ServerAdView(activity, activity.getLifecycle());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ad.iconBitmap != null;
+            }
+        });
+
+        ImageView cover = adView.findViewById(R.id.cover_view);
+        ImageView icon = adView.findViewById(R.id.icon_view);
+        assertEquals(950, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+        assertEquals(100, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 }

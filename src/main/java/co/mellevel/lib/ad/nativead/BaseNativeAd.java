@@ -14,6 +14,8 @@ import co.mellevel.lib.ad.utils.AdUtils;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A native ad: its texts and images, shown by the app's own views, which it registers for clicks.
@@ -29,7 +31,7 @@ public abstract class BaseNativeAd extends AdBase {
     /** The promotion's layout in HomeAdActivity: 3 one image, else icon and image. */
     public int type;
     private AdClickListener clickListener;
-    private AdImageListener imageListener;
+    private final List<AdImageListener> imageListeners = new ArrayList<>();
 
     public abstract void registerViewForInteraction(View view);
 
@@ -41,8 +43,13 @@ public abstract class BaseNativeAd extends AdBase {
         this.clickListener = clickListener;
     }
 
+    /** Adds a listener for the next image that has a URL, cover first, then icon; null drops them all. */
     public void setImageListener(AdImageListener imageListener) {
-        this.imageListener = imageListener;
+        if (imageListener == null) {
+            imageListeners.clear();
+        } else {
+            imageListeners.add(imageListener);
+        }
     }
 
     /** The app's views show a native ad. */
@@ -70,7 +77,7 @@ public abstract class BaseNativeAd extends AdBase {
 
     /**
      * Downloads the icon and the cover off the main thread; on the main thread sets the bitmaps,
-     * hands the cover, then the icon, to the image listener and runs done.
+     * hands the cover, then the icon, each that has a URL to the next image listener, and runs done.
      */
     protected void loadImages(final Runnable done) {
         final String icon = iconUrl;
@@ -85,8 +92,13 @@ public abstract class BaseNativeAd extends AdBase {
                     public void run() {
                         iconBitmap = iconImage;
                         coverBitmap = coverImage;
-                        deliver(coverImage);
-                        deliver(iconImage);
+                        int next = 0;
+                        if (!TextUtils.isEmpty(cover)) {
+                            deliver(coverImage, next++);
+                        }
+                        if (!TextUtils.isEmpty(icon)) {
+                            deliver(iconImage, next);
+                        }
                         if (done != null) {
                             done.run();
                         }
@@ -96,9 +108,9 @@ public abstract class BaseNativeAd extends AdBase {
         }).start();
     }
 
-    private void deliver(Bitmap bitmap) {
-        if (bitmap != null && imageListener != null) {
-            imageListener.onImageLoaded(new BitmapDrawable(context.getResources(), bitmap));
+    private void deliver(Bitmap bitmap, int index) {
+        if (bitmap != null && index < imageListeners.size()) {
+            imageListeners.get(index).onImageLoaded(new BitmapDrawable(context.getResources(), bitmap));
         }
     }
 
