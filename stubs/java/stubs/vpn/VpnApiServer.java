@@ -16,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -337,7 +336,7 @@ public class VpnApiServer {
         int status = 200;
         String body = "{}";
         try {
-            JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             List<JSONObject> list = posts.get(path);
             if (list == null) {
                 list = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -414,16 +413,6 @@ public class VpnApiServer {
             hex.append(String.format(Locale.US, "%02x", b));
         }
         return hex.toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toString("UTF-8");
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {
