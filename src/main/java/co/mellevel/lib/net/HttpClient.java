@@ -1,8 +1,8 @@
 package co.mellevel.lib.net;
 
 import co.mellevel.lib.model.AuthException;
+import co.mellevel.lib.storage.FileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,13 +61,7 @@ public class HttpClient {
                 in = new GZIPInputStream(in);
             }
             try {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, read);
-                }
-                return body.toString("UTF-8");
+                return FileUtils.readString(in);
             } finally {
                 in.close();
             }

@@ -21,7 +21,6 @@ import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.config.ConfigLoader;
 import co.mellevel.lib.stat.util.AppVersionUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -220,13 +219,7 @@ public class DeviceInfo {
 
     public static String readAsset(Context context, String name) {
         try (InputStream in = context.getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+            return FileUtils.readString(in);
         } catch (Exception e) {
             return null;
         }

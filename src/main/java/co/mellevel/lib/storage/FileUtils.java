@@ -1,9 +1,11 @@
 package co.mellevel.lib.storage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.MappedByteBuffer;
@@ -20,6 +22,17 @@ public class FileUtils {
         // same rule.
         return (charsetName == null || charsetName.length() <= 0) ? new String(bytes, Charset.defaultCharset().toString())
                 : new String(bytes, charsetName);
+    }
+
+    /** Reads the stream to its end as UTF-8; the caller closes it. */
+    public static String readString(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toString("UTF-8");
     }
 
     public static void writeString(String route, String content, String charsetName) throws IOException {
