@@ -57,6 +57,9 @@ public class VpnTestSupport {
             worker.join();
         }
         setStatic(StatAgent.class, "worker", null);
+        // No session is open, so a session start and the next onResume do not both flush.
+        setStatic(StatAgent.class, "lastSessionTime", -1L);
+        setStatic(StatAgent.class, "paused", false);
         // The framework's clock, which DateUtils.isToday reads, starts on another day.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         FirebaseRemoteConfig.setRemoteValue("vpn_sdk_api", VpnApiServer.get().getUrl());

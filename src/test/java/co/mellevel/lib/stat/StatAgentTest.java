@@ -34,8 +34,6 @@ public class StatAgentTest {
     @Before
     public void setUp() throws Exception {
         app = VpnTestSupport.setUp();
-        setStatic(StatAgent.class, "lastSessionTime", -1L);
-        setStatic(StatAgent.class, "paused", false);
         setStatic(StatRoomDatabase.class, "instance", null);
         StatAgent.init(app);
         FlurryAgent.getLoggedEvents().clear();
