@@ -153,5 +153,10 @@ public abstract class CtTestBase {
         public void onAdviewClosed(CTNative ctNative) {
             events.add("closed");
         }
+
+        @Override
+        public void onAdviewDestroyed(CTNative ctNative) {
+            events.add("destroyed");
+        }
     }
 }

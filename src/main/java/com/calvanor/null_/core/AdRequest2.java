@@ -174,10 +174,10 @@ public final class AdRequest2 {
 		@Override
 		public void onAdviewDestroyed(CTNative ctAdView) {
 			if (clientListener != null) {
-				clientListener.onAdviewClosed(ctAdView);			
+				clientListener.onAdviewDestroyed(ctAdView);			
 			}
 			if (secondaryClientListener != null) {
-				secondaryClientListener.onAdviewClosed(ctAdView);
+				secondaryClientListener.onAdviewDestroyed(ctAdView);
 			}
 		}
 		

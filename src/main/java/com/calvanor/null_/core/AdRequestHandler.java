@@ -50,6 +50,8 @@ public final class AdRequestHandler extends Handler {
 	
 	private AtomicInteger requestIdCounter = new AtomicInteger(1);
 	RequestHolder requestHolder;
+	// Images of a preloaded native ad still being fetched
+	private int imagesLoading;
 	
 	/**
 	 * Registers itself with the holder so the holder's sendAdMsg calls reach this handler. The
@@ -277,13 +279,15 @@ public final class AdRequestHandler extends Handler {
 					// loaded flag and the optional pre-parse.
 					if (adType != AdType.NOSENSE && adType != AdType.REWARD_VIDEO && requestHolder.getCtRequest().isMultiRequest == false) {
 						if (requestHolder.isNative()) {
-							// With preloadFlag and the ct source, icon and image are fetched.
-							// Otherwise the download-finished step is posted straight away.
+							// With preloadFlag and the ct source, icon and image are fetched and the
+							// download-finished step follows the last of them. Otherwise it is
+							// posted straight away.
 							if (requestHolder.getCtRequest().preloadFlag
 									&& requestHolder.getAdSourceType() == AdTemplateConfig.AdSourceType.ct) {
 								/* download native img if neccesary*/
 								if (requestHolder.getAdsVO() instanceof AdsNativeVO) {
 									AdsNativeVO nativeVo = (AdsNativeVO)(requestHolder.getAdsVO());
+									imagesLoading = 2;
 									loadImage(nativeVo.nativeData.icon);
 									loadImage(nativeVo.nativeData.largeImage);
 								}
@@ -490,15 +494,28 @@ public final class AdRequestHandler extends Handler {
 
 
 	/**
-	 * Only warms the loader's cache; the callback does nothing. An Exception here turns the
-	 * request into MSG_ID_AD_DATA_INVALID.
+	 * Fetches into the loader's cache; once the last image is fetched or failed, the download is
+	 * finished. A Throwable here, such as the loader missing, turns the request into
+	 * MSG_ID_AD_DATA_INVALID.
 	 */
 	private void loadImage(String url) {
 		try {
 			ImageLoader.with(ContextHolder.getGlobalAppContext())
 				.load(url)
-				.fetch(new com.cloudtech.image.Callback() {});
-		} catch (Exception e) {
+				.fetch(new com.cloudtech.image.Callback() {
+					@Override
+					public void onSuccess() {
+						if (--imagesLoading == 0) {
+							sendMsg(CTMsgEnum.MSG_ID_ADVANCE_NATIVE_DOWNLOAD_FINISHED);
+						}
+					}
+
+					@Override
+					public void onError() {
+						onSuccess();
+					}
+				});
+		} catch (Throwable e) {
 			YeLog.e(CTService.TAG, "need cloudssp_imageloader_xx.jar");
 			requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_AD_DATA_INVALID,"Lack Cloudsssp_imageloader_xx.jar");
 		}

@@ -261,8 +261,12 @@ public class CTAdvanceNative extends CTNative {
      * 解除广告绑定
      */
     public void unRegisterAdClickArea() {
-        // Only the stored reference is dropped; listeners already set on the views are not removed
-        // here.
+        // The views of the click area stop reporting clicks, as on a new registration.
+        if (this.adClickView != null) {
+            for (View tmpView : Utils.getAllChildViews(this.adClickView)) {
+                tmpView.setOnClickListener(null);
+            }
+        }
         this.adClickView = null;
     }
 

@@ -87,7 +87,7 @@ public class CTNative extends FrameLayout implements BaseVO {
     }
 
     public boolean isInterstitial() {
-        return holder.getAdType() == AdType.INTERSTITIAL;
+        return getHolder().getAdType() == AdType.INTERSTITIAL;
     }
 
     private void initViews(Context context) {
@@ -117,7 +117,7 @@ public class CTNative extends FrameLayout implements BaseVO {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.sendAdMsg(CTMsgEnum.MSG_ID_AD_CLICK_CLOSED);
+                getHolder().sendAdMsg(CTMsgEnum.MSG_ID_AD_CLICK_CLOSED);
             }
         });
         closeButtonLayer.addView(closeButton, closePL);
@@ -223,9 +223,7 @@ public class CTNative extends FrameLayout implements BaseVO {
 
     //impression notify to ADS
     public void notifySdkAdShowed() {
-        // Uses the holder field directly, not getHolder(), so the holder must be set before the
-        // view is attached.
-        holder.sendImpTrackLog();
+        getHolder().sendImpTrackLog();
     }
 
     /**

@@ -25,7 +25,7 @@ public final class RequestCache {
 	/**
 	 * Returns null both for an unknown id and for a holder already collected.
 	 */
-	public static RequestHolder getRequest(int requestId) {
+	public synchronized static RequestHolder getRequest(int requestId) {
 		WeakReference<RequestHolder> requestRef = RequestCache.requestMap.get(requestId);
 		if (requestRef != null && requestRef.get() != null) {
 			return requestRef.get();

@@ -1,5 +1,6 @@
 package com.calvanor.null_.debug;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,8 @@ public final class DebugSwitch {
         YeLog.i("DebugSwitchReceiver >> registerReceiver");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.calvanor.null.Debug");
-        context.registerReceiver(debugReceiver, intentFilter);
+        // Only a sender that holds DUMP, as adb's shell does, can switch logging or test mode.
+        context.registerReceiver(debugReceiver, intentFilter, Manifest.permission.DUMP, null);
     }
 
 }

@@ -2,6 +2,7 @@ package com.calvanor.null_.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -26,8 +27,10 @@ public class CTImageView extends ImageView {
         HttpRequester.executeAsync(str, imageLoadListener);
     }
 
-    private void setupImageView(byte[] bArr) {
-        setImageBitmap(BitmapFactory.decodeByteArray(bArr, 0, bArr.length));
+    private boolean setupImageView(byte[] bArr) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+        setImageBitmap(bitmap);
+        return bitmap != null;
     }
 
     private final class ImageLoadListener implements HttpRequester.Listener {
@@ -39,16 +42,15 @@ public class CTImageView extends ImageView {
 
         @Override
         public final void onGetDataSucceed(final byte[] bytes) {
-            // The bitmap is set through the request handler's thread. Success is reported right
-            // after posting, before decoding, and decodeByteArray yields null for bytes it cannot
-            // decode.
+            // The bitmap is set through the request handler's thread, and the render succeeds only
+            // when decodeByteArray made a bitmap of the bytes.
             this.holder.getRequestHandler().post(new Runnable() {
                 @Override
                 public final void run() {
-                    CTImageView.this.setupImageView(bytes);
+                    holder.sendAdMsg(CTImageView.this.setupImageView(bytes)
+                            ? CTMsgEnum.MSG_ID_RENDER_SUCCESSFUL : CTMsgEnum.MSG_ID_RENDER_FAIL);
                 }
             });
-            this.holder.sendAdMsg(CTMsgEnum.MSG_ID_RENDER_SUCCESSFUL);
         }
 
         @Override

@@ -1,9 +1,11 @@
 package com.calvanor.null_.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Service;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -50,6 +52,11 @@ public class AdGuardServiceTest extends CtTestBase {
     public void debugBroadcastTurnsTheSwitches() {
         CTService.init(app, "guard");
         try {
+            // from a sender without DUMP, which adb's shell holds, nothing changes
+            app.sendBroadcast(new Intent("com.calvanor.null.Debug").putExtra("LOG", true));
+            ShadowLooper.idleMainLooper();
+            assertFalse(Switches.logEnabled);
+            shadowOf(app).grantPermissions(Manifest.permission.DUMP);
             app.sendBroadcast(new Intent("com.calvanor.null.Debug").putExtra("LOG", true));
             app.sendBroadcast(new Intent("com.calvanor.null.Debug").putExtra("TEST", true));
             ShadowLooper.idleMainLooper();

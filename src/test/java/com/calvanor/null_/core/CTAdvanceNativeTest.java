@@ -57,4 +57,21 @@ public class CTAdvanceNativeTest extends CtTestBase {
         });
         assertEquals(1, hits("/track/imp?slot=native"));
     }
+
+    @Test
+    public void aPreloadedNativeAdSucceedsOnceItsImagesAreFetched() throws Exception {
+        server.addSlot("native");
+        CTService.init(app, "native");
+        final Recorder recorder = new Recorder();
+        CTService.getAdvanceNative(app, "native", CTImageRatioType.RATIO_19_TO_10, recorder);
+        RequestCache.getRequest(CTService.requestIdCounter.get() - 1).getCtRequest().preloadFlag = true;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !recorder.events.isEmpty();
+            }
+        });
+        assertEquals("[succeed]", recorder.events.toString());
+        assertEquals(1, hits("/img?w=100&h=100"));
+        assertEquals(1, hits("/img?w=950&h=500"));
+    }
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.calvanor.null_.CtTestBase;
 import com.calvanor.null_.utils.gps.GpsHelper;
 import com.calvanor.null_.view.CTAdWebView;
 import com.calvanor.null_.view.CTImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -31,6 +34,16 @@ public class CTServiceTest extends CtTestBase {
         assertEquals("[succeed]", html.events.toString());
         assertSame(htmlAd, html.ad);
         assertSame(htmlAd, webView.getParent().getParent());
+        htmlAd.holder.getClientEventListener().onAdviewDestroyed(htmlAd);
+        assertEquals("[succeed, destroyed]", html.events.toString());
+        // a view made for the request, shown, sends the request's impression
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setContentView(new CTNative(activity, htmlAd.getRequestId(), htmlAd.holder.getCtRequest()));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return hits("/track/imp?slot=html") == 1;
+            }
+        });
 
         String request = hit("/v3/ad/get");
         assertTrue(request, request.contains("token=html") && request.contains("gaid=" + GpsHelper.getAdvertisingId())

@@ -31,7 +31,7 @@ public final class ReflectionUtils {
         List<Class<?>> parameterTypes;
         List<Object> arguments;
         boolean isStatic;
-        private boolean accessible;
+        private boolean accessible = true;
 
         public MethodInvoker(Object target, String methodName) {
             this.target = target;
