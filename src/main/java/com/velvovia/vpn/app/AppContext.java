@@ -302,6 +302,7 @@ public class AppContext extends MultiDexApplication {
                 for (AppStateListener listener : pendingListeners) {
                     listener.onAppInitialized();
                 }
+                pendingListeners.clear();
             }
 
             VpnManager.getInstance(app).reloadServers();

@@ -79,14 +79,15 @@ public class AppContextTest {
         Account account = VpnTestSupport.activate(app);
 
         app.agreeToGdpr();
-        app.addListener(new AppStateListener() {
+        AppStateListener first = new AppStateListener() {
             @Override
             public void onAppInitialized() {
                 // Listeners hear of it after config, user and ads are set up.
                 told.add(ConfigLoader.getConfig("close_ad_config") + " " + UserSession.currentUser.userId
                         + " " + AdManager.adsEnabled);
             }
-        });
+        };
+        app.addListener(first);
         assertTrue(app.isInitializing());
         awaitInit();
 
@@ -104,6 +105,9 @@ public class AppContextTest {
             }
         });
         assertEquals("late", told.get(1));
+        // so is one that was queued during init
+        app.addListener(first);
+        assertEquals(told.get(0), told.get(2));
 
         // The user-updated broadcast leaves a free user's ads on and turns a VIP user's off.
         app.sendBroadcast(new Intent(BroadcastActions.getUserInfoChangedAction(app)));
