@@ -229,15 +229,19 @@ public class StatAgent {
     }
 
     private static void flushEvents(Context context) {
-        startWorker();
-        if (worker == null) {
+        final StatWorkerThread current;
+        synchronized (lock) {
+            startWorker();
+            current = worker;
+        }
+        if (current == null) {
             return;
         }
 
         // The delayed write is cancelled. Queued events are then passed to fill and discarded
         // instead of being written to stat_cache.
-        worker.removeCallbacks(flushTask);
-        worker.post(new Runnable() {
+        current.removeCallbacks(flushTask);
+        current.post(new Runnable() {
             @Override
             public void run() {
                 if (worker == null) {

@@ -101,6 +101,22 @@ public class StatAgentTest {
     }
 
     @Test
+    public void aResumeFlushesWhileTheWorkerOfTheLastFlushQuits() throws Exception {
+        VpnTestSupport.openStatSession(app);
+        // The flush of the session start has ended its worker.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return VpnTestSupport.getStatic(StatAgent.class, "worker") == null;
+            }
+        });
+        // Each resume flushes and each flush ends its worker, so resumes meet a worker that quits.
+        for (int i = 0; i < 20000; i++) {
+            StatAgent.onResume(app);
+        }
+    }
+
+    @Test
     public void debugModeSendsToAmplitudeThroughItsFilter() throws Exception {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         try {
