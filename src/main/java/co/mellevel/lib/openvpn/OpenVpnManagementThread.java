@@ -56,6 +56,7 @@ class OpenVpnManagementThread extends Thread {
     private boolean canProceed;
     private long lastHoldReleaseMillis;
     private long lastByteCountMillis;
+    private long lastBytesInMillis;
     private long bytesIn;
     private long bytesOut;
     private long downloadSpeed;
@@ -482,9 +483,11 @@ class OpenVpnManagementThread extends Thread {
 
         holdPending = false;
         lastHoldReleaseMillis = System.currentTimeMillis();
-        // Both timestamps restart at release: the 30 s init check counts from
-        // lastHoldReleaseMillis, and the first speed interval counts from lastByteCountMillis.
+        // The timestamps restart at release: the 30 s init check counts from
+        // lastHoldReleaseMillis, the 5 min receive check from lastBytesInMillis, and the first
+        // speed interval from lastByteCountMillis.
         lastByteCountMillis = System.currentTimeMillis();
+        lastBytesInMillis = lastByteCountMillis;
         sendCommand("hold release\n");
         //启动BYTECOUNT回调
         sendCommand("bytecount " + BYTE_COUNT_INTERVAL + "\n");
@@ -621,7 +624,7 @@ class OpenVpnManagementThread extends Thread {
             if (inBytes == 0 && (now - lastHoldReleaseMillis) > 30000) {
                 reportError("client_init_timeout");
                 disconnect();
-            } else if (inBytes == bytesIn && (now - lastByteCountMillis) > 300000) {
+            } else if (inBytes == bytesIn && (now - lastBytesInMillis) > 300000) {
                 //5分钟内没有收到字节，认为连接有问题
                 reportError("client_recv_timeout");
                 disconnect();
@@ -636,6 +639,9 @@ class OpenVpnManagementThread extends Thread {
                 } else {
                     downloadSpeed = 0L;
                     uploadSpeed = 0L;
+                }
+                if (inBytes != bytesIn) {
+                    lastBytesInMillis = now;
                 }
                 bytesIn = inBytes;
                 bytesOut = outBytes;

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.stat.config.ConfigLoader;
@@ -195,6 +197,29 @@ public class OpenVpnManagementThreadTest {
         client.send(">BYTECOUNT:0,0");
         assertEquals("signal SIGINT", client.readCommand());
         assertEquals("client_init_timeout", errors.get(1));
+    }
+
+    @Test
+    public void aStallIsFoundWhileTheCountsKeepComing() throws Exception {
+        start();
+        // 3000 bytes come in, then none for over five minutes while bytes go out, counted every
+        // 2 s.
+        for (int i = 0; i <= 151; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            client.send(">BYTECOUNT:3000," + (1000 + i));
+            while (i < 151 && traffic.size() == i) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !errors.isEmpty();
+            }
+        });
+        assertEquals(Collections.singletonList("client_recv_timeout"), errors);
+        assertEquals("signal SIGINT", client.readCommand());
     }
 
     @SuppressWarnings("unchecked")
