@@ -102,11 +102,10 @@ public class FileUtils {
      * Every element must be Serializable. Any failure is printed and swallowed.
      */
     public static <T> void writeObjectList(String path, List<T> data) {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path));
+        try (FileOutputStream file = new FileOutputStream(path);
+             ObjectOutputStream out = new ObjectOutputStream(file)) {
             out.writeObject(data);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -117,10 +116,9 @@ public class FileUtils {
      */
     public static <T> ArrayList<T> readObjectList(String path) {
         ArrayList<T> data = new ArrayList<>();
-        try {
-            ObjectInputStream oi = new ObjectInputStream(new FileInputStream(path));
+        try (FileInputStream file = new FileInputStream(path);
+             ObjectInputStream oi = new ObjectInputStream(file)) {
             data.addAll((ArrayList<T>) oi.readObject());
-            oi.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
