@@ -97,7 +97,7 @@ public class ServerUrls {
             // With no endpoints, returns the built-in default URL.
             if (endpoints.isEmpty()) return "https://api.sdkhost.example/abc";
             // Once chosen, the index stays fixed until rotateEndpoint or a list change.
-            endpointIndex = Math.abs(random.nextInt()) % endpoints.size();
+            endpointIndex = random.nextInt(endpoints.size());
         }
         return endpoints.get(endpointIndex);
     }
@@ -109,7 +109,7 @@ public class ServerUrls {
     private static String getBackupUrl() {
         if (backupIndex == -1 || backupEndpoints.isEmpty()) {
             if (backupEndpoints.isEmpty()) return null;
-            backupIndex = Math.abs(random.nextInt()) % backupEndpoints.size();
+            backupIndex = random.nextInt(backupEndpoints.size());
         }
         return backupEndpoints.get(backupIndex);
     }
