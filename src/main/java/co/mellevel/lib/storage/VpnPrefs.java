@@ -10,7 +10,7 @@ import android.text.TextUtils;
  */
 public class VpnPrefs {
 
-    private static VpnPrefs instance;
+    private static volatile VpnPrefs instance;
     private static Context appContext;
     private final String pingServerTimeKey = "key_ping_server_time";
     private final String accountKey = "vpn_account";
