@@ -124,8 +124,11 @@ public class VpnManager {
             //排序
             Collections.sort(UserSession.serverList);
             // Cleared only after the list is sorted, so a connect request never sees a partly
-            // ordered list.
-            loading = false;
+            // ordered list. Under the same monitor as startConnect's check, so a connect parked
+            // before this is seen below and one requested after it starts the VPN itself.
+            synchronized (this) {
+                loading = false;
+            }
 
             DeviceInfo.clearServerCache();
 
@@ -269,13 +272,15 @@ public class VpnManager {
 
         // Still loading or no servers yet: the request is parked in connectPending and served by
         // reloadServers or the servers-refreshed broadcast.
-        if (loading) {
-            connectPending = true;
-        } else if (!UserSession.hasServers()) {
-            connectPending = true;
-            prepareAndFetch();
-        } else {
-            startVpn(serverId);
+        synchronized (this) {
+            if (loading) {
+                connectPending = true;
+            } else if (!UserSession.hasServers()) {
+                connectPending = true;
+                prepareAndFetch();
+            } else {
+                startVpn(serverId);
+            }
         }
     }
 

@@ -287,13 +287,13 @@ class OpenVpnManagementThread extends Thread {
         params.put("time", timeStr);
         params.put("usage", sizeStr);
         params.put("country", DeviceInfo.getCountry(vpnService));
+        StatAgent.logEventWithValue(vpnService, "vpn_5_connection_info", params, seconds);
 
         if (size > 1024 * 1024 && seconds > 120) {
             long speed = size / seconds / 1024;
             params = new HashMap<>();
             params.put("country", DeviceInfo.getCountry(vpnService));
         }
-        StatAgent.logEventWithValue(vpnService, "vpn_5_connection_info", params, seconds);
     }
 
     private void updateSessionTimes() {
@@ -780,6 +780,12 @@ class OpenVpnManagementThread extends Thread {
             return true;
         } catch (Exception ex) {
             Log.w(TAG, "Could not send fd over socket:" + ex);
+            // The cancel reply follows, so the tun interface is not left open.
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return false;

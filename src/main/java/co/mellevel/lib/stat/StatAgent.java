@@ -50,13 +50,13 @@ public class StatAgent {
 
     /**
      * Posted 10 s after a write. startWorker and every task cancel it, so the thread ends only
-     * after 10 s with nothing to do.
+     * after 10 s with nothing to do; a task posted since it was taken keeps the thread running.
      */
     private static final Runnable quitTask = new Runnable() {
         @Override
         public void run() {
             synchronized (lock) {
-                if (worker != null) {
+                if (worker != null && !worker.hasPendingTasks()) {
                     worker.quit();
                     worker = null;
                 }
@@ -201,30 +201,33 @@ public class StatAgent {
 
     private static void enqueueEvent(Context context, StatItem event) {
         StatRoomDatabase.init(context);
-        startWorker();
+        // Under the lock, so the worker cannot quit between the start and the posts.
+        synchronized (lock) {
+            startWorker();
 
-        if (worker == null) {
-            return;
-        }
+            if (worker == null) {
+                return;
+            }
 
-        try {
-            worker.post(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        // If growing the list runs out of memory, all queued events are dropped.
-                        pendingEvents.add(event);
-                    } catch (OutOfMemoryError e) {
-                        pendingEvents.clear();
+            try {
+                worker.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // If growing the list runs out of memory, all queued events are dropped.
+                            pendingEvents.add(event);
+                        } catch (OutOfMemoryError e) {
+                            pendingEvents.clear();
+                        }
                     }
-                }
-            });
+                });
 
-            // Each new event pushes the write back, so a burst is stored in one insert once 4 s
-            // pass with no further event.
-            worker.removeCallbacks(flushTask);
-            worker.postDelayed(flushTask, 4000);
-        } catch (java.lang.NullPointerException ignore) {
+                // Each new event pushes the write back, so a burst is stored in one insert once 4 s
+                // pass with no further event.
+                worker.removeCallbacks(flushTask);
+                worker.postDelayed(flushTask, 4000);
+            } catch (java.lang.NullPointerException ignore) {
+            }
         }
     }
 

@@ -31,4 +31,9 @@ public class StatWorkerThread extends HandlerThread {
     public void removeCallbacks(Runnable task) {
         getHandler().removeCallbacks(task);
     }
+
+    /** Whether a posted task, due or delayed, is still queued; a posted task's message has what 0. */
+    public boolean hasPendingTasks() {
+        return getHandler().hasMessages(0);
+    }
 }
