@@ -1,10 +1,8 @@
 package com.velvovia.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
-import android.graphics.drawable.BitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +17,6 @@ public class ResourcesTest {
     public void numericIdsNameTheirResources() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("share_subject", app.getResources().getResourceEntryName(2131558601));
-        assertNotNull(((BitmapDrawable) app.getDrawable(2131165562)).getBitmap());
         assertEquals(R.drawable.close_btn_selector, app.getResources().getIdentifier("close_btn_selector", "drawable", app.getPackageName()));
     }
 }

@@ -299,7 +299,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
                 iconView.setVisibility(View.GONE);
             } else {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageResource(2131165562);
+                iconView.setImageResource(R.drawable.ic_ad_icon_placeholder);
                 adData.setImageListener(new AdImageListener() {
                     @Override
                     public void onImageLoaded(Drawable drawable) {
