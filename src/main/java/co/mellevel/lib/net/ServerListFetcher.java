@@ -314,14 +314,14 @@ public class ServerListFetcher extends Thread {
                 int mtuItem = mtuArray.optInt(i);
                 allMtuStr.append(mtuItem).append(",");
             }
-            AppPrefs.putString2(appContext, "all_mtus", allMtuStr.toString());
+            AppPrefs.putString(appContext, "all_mtus", allMtuStr.toString());
             if (DeviceInfo.isMtuValid(appContext, 2)) {
-                AppPrefs.putInt2(appContext, "valid_mtu", mtuArray.optInt(0));
-                AppPrefs.putLong2(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
+                AppPrefs.putInt(appContext, "valid_mtu", mtuArray.optInt(0));
+                AppPrefs.putLong(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
             }
         } else {
             // A missing or empty all_mtus resets valid_mtu to -1.
-            AppPrefs.putInt2(appContext, "valid_mtu", -1);
+            AppPrefs.putInt(appContext, "valid_mtu", -1);
         }
 
         //解析运营服务器

@@ -13,23 +13,23 @@ public class AppPrefs {
         return context.getApplicationContext().getSharedPreferences("app.prefs", Context.MODE_PRIVATE);
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         SharedPreferences pref = getPrefs(context);
         // A missing key reads as 0.
         return pref.getLong(key, 0);
     }
 
-    public static void putLong2(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         SharedPreferences pref = getPrefs(context);
         pref.edit().putLong(key, value).apply();
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         SharedPreferences pref = getPrefs(context);
         pref.edit().putInt(key, value).apply();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences pref = getPrefs(context);
         pref.edit().putString(key, value).apply();
     }

@@ -191,15 +191,15 @@ public class DeviceInfo {
 
     /** True when the valid MTU was saved more than the given days ago, or never. */
     public static boolean isMtuValid(Context context, int days) {
-        return System.currentTimeMillis() - AppPrefs.getLong2(context, "save_valid_mtu_millis") > days * 24 * 3600 * 1000L;
+        return System.currentTimeMillis() - AppPrefs.getLong(context, "save_valid_mtu_millis") > days * 24 * 3600 * 1000L;
     }
 
     public static long getTimeStamp(Context context, String key) {
-        return AppPrefs.getLong2(context, key);
+        return AppPrefs.getLong(context, key);
     }
 
     public static void putLong(Context context, String key, long value) {
-        AppPrefs.putLong2(context, key, value);
+        AppPrefs.putLong(context, key, value);
     }
 
     /** The VPN username that prepareVpnConfig stored. */
