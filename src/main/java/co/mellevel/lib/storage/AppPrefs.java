@@ -14,23 +14,19 @@ public class AppPrefs {
     }
 
     public static long getLong(Context context, String key) {
-        SharedPreferences pref = getPrefs(context);
         // A missing key reads as 0.
-        return pref.getLong(key, 0);
+        return getPrefs(context).getLong(key, 0);
     }
 
     public static void putLong(Context context, String key, long value) {
-        SharedPreferences pref = getPrefs(context);
-        pref.edit().putLong(key, value).apply();
+        getPrefs(context).edit().putLong(key, value).apply();
     }
 
     public static void putInt(Context context, String key, int value) {
-        SharedPreferences pref = getPrefs(context);
-        pref.edit().putInt(key, value).apply();
+        getPrefs(context).edit().putInt(key, value).apply();
     }
 
     public static void putString(Context context, String key, String value) {
-        SharedPreferences pref = getPrefs(context);
-        pref.edit().putString(key, value).apply();
+        getPrefs(context).edit().putString(key, value).apply();
     }
 }
