@@ -463,9 +463,7 @@ public class VpnManager {
         }
 
         // With a null currentServer this yields the first eligible group.
-        ServerGroup server = findNextServer(currentServer);
-
-        return server;
+        return findNextServer(currentServer);
     }
 
     private ServerGroup findFallbackServer() {

@@ -13,8 +13,7 @@ public class AppTypeManager {
     private static AppType appType = AppType.NotFound;
 
     public static void init(Context context) {
-        Context app = context.getApplicationContext();
-        loadAppType(app);
+        loadAppType(context.getApplicationContext());
     }
 
     public static AppType getAppType() {
@@ -22,8 +21,7 @@ public class AppTypeManager {
     }
 
     private static void loadAppType(Context context) {
-        int appType = readAppTypeCode(context);
-        AppTypeManager.appType = AppType.fromCode(appType);
+        appType = AppType.fromCode(readAppTypeCode(context));
     }
 
     /**

@@ -49,8 +49,7 @@ public class ServerUrls {
     }
 
     public static synchronized String getUrl(ApiType type) {
-        String apiPrefix = getBaseUrl();
-        return buildUrl(apiPrefix, type);
+        return buildUrl(getBaseUrl(), type);
     }
 
     public static synchronized void init(Context context) {
@@ -133,10 +132,8 @@ public class ServerUrls {
      * wraps. For example, with 3 endpoints, index 2 becomes 0, and -1 becomes 0.
      */
     public static synchronized void rotateEndpoint() {
-        boolean result;
         if (UserSession.isLoggedIn()) {
-            result = rotateBackupEndpoint();
-            if (result) return;
+            if (rotateBackupEndpoint()) return;
         }
 
         endpointIndex++;
