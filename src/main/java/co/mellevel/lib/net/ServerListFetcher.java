@@ -536,10 +536,10 @@ public class ServerListFetcher extends Thread {
             }
 
             // Premium first, then higher load first.
-            Collections.sort(normalList, new Comparator() {
+            Collections.sort(normalList, new Comparator<ServerGroup>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareServers((ServerGroup) o1, (ServerGroup) o2);
+                public int compare(ServerGroup o1, ServerGroup o2) {
+                    return compareServers(o1, o2);
                 }
 
                 public int compareServers(ServerGroup group1, ServerGroup group2) {
