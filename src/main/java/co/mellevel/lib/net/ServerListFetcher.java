@@ -514,7 +514,7 @@ public class ServerListFetcher extends Thread {
 
         int batchSize = 30;
         List<ServerGroup> normalList;
-        List<ServerGroup> infraredSignals = new ArrayList<>();
+        List<ServerGroup> duplicates = new ArrayList<>();
         // When logged in, every premium server is pinged, but only the first free server per key.
         // Later duplicates are set aside and take their ports and ping time from a pinged match
         // afterwards.
@@ -530,7 +530,7 @@ public class ServerListFetcher extends Thread {
                         normalList.add(group);
                         uniqueIds.add(key);
                     } else {
-                        infraredSignals.add(group);
+                        duplicates.add(group);
                     }
                 }
             }
@@ -590,8 +590,8 @@ public class ServerListFetcher extends Thread {
             }
         }
 
-        if (!infraredSignals.isEmpty()) {
-            for (ServerGroup toCopy : infraredSignals) {
+        if (!duplicates.isEmpty()) {
+            for (ServerGroup toCopy : duplicates) {
                 for (ServerGroup oldServer : normalList) {
                     if (toCopy.matches(oldServer)) {
                         toCopy.copyPorts(oldServer.getPorts());
@@ -601,7 +601,7 @@ public class ServerListFetcher extends Thread {
                 }
             }
 
-            normalList.addAll(infraredSignals);
+            normalList.addAll(duplicates);
         }
 
         List<ServerGroup> valid = new ArrayList<>();
