@@ -241,7 +241,7 @@ public class StatAgent {
             return;
         }
 
-        // The delayed write is cancelled. Queued events are then passed to fill and discarded
+        // The delayed write is cancelled. Queued events are then sent and discarded
         // instead of being written to stat_cache.
         current.removeCallbacks(flushTask);
         current.post(new Runnable() {
@@ -254,7 +254,7 @@ public class StatAgent {
                 worker.removeCallbacks(quitTask);
 
                 for (StatItem event : pendingEvents) {
-                    event.fill(context);
+                    event.send(context);
                 }
                 pendingEvents.clear();
 
@@ -283,12 +283,12 @@ public class StatAgent {
                             List<StatItem> sentItems = new ArrayList<>();
                             for (StatItem item : items) {
                                 // If the session lapses mid-batch, the loop stops. Items already
-                                // filled are still deleted.
+                                // sent are still deleted.
                                 if (!isSessionActive()) {
                                     items = null;
                                     break;
                                 }
-                                item.fill(context);
+                                item.send(context);
                                 sentItems.add(item);
                             }
 

@@ -24,7 +24,7 @@ public class StatItem {
     }
 
     /** Sends the event to Flurry with its parameters. */
-    public void fill(Context context) {
+    public void send(Context context) {
         Map<String, String> params = new HashMap<>();
         if (eventValue != null) {
             try {
