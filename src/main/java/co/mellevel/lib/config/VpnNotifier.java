@@ -20,7 +20,7 @@ import co.mellevel.lib.vpnsdk.R;
 import java.util.Locale;
 
 public class VpnNotifier {
-    private static Class serviceClass;
+    private static Class activityClass;
     /**
      * Starts false, so show() only records the text until setEnabled(true).
      */
@@ -105,7 +105,7 @@ public class VpnNotifier {
 
     private PendingIntent createContentIntent(Context context) {
         try {
-            Intent notificationIntent = new Intent(context, serviceClass);
+            Intent notificationIntent = new Intent(context, activityClass);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
             if (pendingIntent != null) {
@@ -118,8 +118,8 @@ public class VpnNotifier {
         return null;
     }
 
-    public static void setServiceClass(Class clz) {
-        serviceClass = clz;
+    public static void setActivityClass(Class clz) {
+        activityClass = clz;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity implements AppStateListener, 
         setContentView(R.layout.activity_main);
         stateView = findViewById(R.id.vpn_state);
         connectButton = findViewById(R.id.connect_button);
-        VpnNotifier.setServiceClass(MainActivity.class);
+        VpnNotifier.setActivityClass(MainActivity.class);
         BillingAgent.register(this);
 
         final AppContext app = (AppContext) getApplication();

@@ -27,7 +27,7 @@ public class VpnNotifierTest {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         VpnNotifier notifier = new VpnNotifier();
-        VpnNotifier.setServiceClass(Activity.class);
+        VpnNotifier.setActivityClass(Activity.class);
 
         notifier.show(app, "Waiting", "Waiting", 3);
         assertNull(shadowOf(manager).getNotification(0x3E8));
