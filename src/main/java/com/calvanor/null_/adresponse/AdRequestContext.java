@@ -1,7 +1,7 @@
 package com.calvanor.null_.adresponse;
 
 import com.calvanor.null_.config.Switches;
-import com.calvanor.null_.core.AdRequest2;
+import com.calvanor.null_.core.CTRequest;
 import com.calvanor.null_.core.RequestHolder;
 import com.calvanor.null_.enums.AdType;
 import com.calvanor.null_.enums.VideoLoadType;
@@ -11,7 +11,7 @@ import com.calvanor.null_.utils.gps.GpsHelper;
  * What an ad request is built from, read from its holder when the request is sent.
  */
 public final class AdRequestContext {
-    public final AdRequest2 request;
+    public final CTRequest request;
     public final AdType adType;
     public final VideoLoadType videoLoadType;
     public final String gaid;

@@ -42,7 +42,7 @@ public class CTAdvanceNative extends CTNative {
         super(context);
     }
 
-    public CTAdvanceNative(Context context, int requestId, AdRequest2 ctRequest) {
+    public CTAdvanceNative(Context context, int requestId, CTRequest ctRequest) {
         super(context, requestId, ctRequest);
     }
 
@@ -185,7 +185,7 @@ public class CTAdvanceNative extends CTNative {
         // request id.
         int requestId = CTService.requestIdCounter.getAndIncrement();
         setRequestId(requestId);
-        AdRequest2 request = new AdRequest2();
+        CTRequest request = new CTRequest();
         request.requestId = requestId;
         request.isNative = true;
         request.adNum = 1;

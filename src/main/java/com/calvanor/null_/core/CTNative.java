@@ -30,7 +30,7 @@ public class CTNative extends FrameLayout implements BaseVO {
     private FrameLayout progressLayer;
     public RequestHolder holder;
     //广告请求参数
-    private AdRequest2 ctRequest;
+    private CTRequest ctRequest;
     private int requestId;
     //计量广告是否已经加载
     private boolean loaded = false;
@@ -41,7 +41,7 @@ public class CTNative extends FrameLayout implements BaseVO {
         initViews(context);
     }
 
-    public CTNative(Context context, int requestId, AdRequest2 ctRequest) {
+    public CTNative(Context context, int requestId, CTRequest ctRequest) {
         super(context);
         this.requestId = requestId;
         // ctRequest is assigned before initViews, since initViews reads it to choose the banner
@@ -67,7 +67,7 @@ public class CTNative extends FrameLayout implements BaseVO {
         this.loaded = true;
     }
 
-    public void setCTRequest(AdRequest2 ctRequest) {
+    public void setCTRequest(CTRequest ctRequest) {
         this.ctRequest = ctRequest;
     }
 

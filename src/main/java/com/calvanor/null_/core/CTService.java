@@ -89,7 +89,7 @@ public final class CTService {
     private static CTNative load(Context context, String slotId, AdType adType, boolean isNative,
                                  CTImageRatioType imageRatio, CTAdEventListener listener) {
         int requestId = requestIdCounter.getAndIncrement();
-        AdRequest2 request = new AdRequest2();
+        CTRequest request = new CTRequest();
         request.requestId = requestId;
         request.slotId = slotId;
         request.adType = adType;

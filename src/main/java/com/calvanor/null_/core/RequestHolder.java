@@ -26,7 +26,7 @@ public final class RequestHolder {
     private static final String HTML_MARK = "{html}";
 
     private final int requestId;
-    private final AdRequest2 request;
+    private final CTRequest request;
     private final CTNative ctNative;
     private AdRequestHandler requestHandler;
     private AdTemplateConfig adTemplateConfig;
@@ -41,7 +41,7 @@ public final class RequestHolder {
     private boolean impressionSent;
     public boolean interstitialAdIsFullScreen;
 
-    public RequestHolder(int requestId, AdRequest2 request, CTNative ctNative) {
+    public RequestHolder(int requestId, CTRequest request, CTNative ctNative) {
         this.requestId = requestId;
         this.request = request;
         this.ctNative = ctNative;
@@ -78,7 +78,7 @@ public final class RequestHolder {
         return request.adType;
     }
 
-    public AdRequest2 getCtRequest() {
+    public CTRequest getCtRequest() {
         return request;
     }
 

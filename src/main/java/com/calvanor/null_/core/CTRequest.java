@@ -13,7 +13,7 @@ import com.calvanor.null_.vo.AdsNativeVO;
 import java.util.List;
 
 //请求的Bean,类似一个请求的参数对象
-public final class AdRequest2 {
+public final class CTRequest {
 	
 	int requestId;
 	public String slotId;
@@ -55,7 +55,7 @@ public final class AdRequest2 {
 
 	RequestHolder requestHolder;
 	
-	public AdRequest2() {
+	public CTRequest() {
 		
 	}
 	
