@@ -51,7 +51,7 @@ final class HttpRunnable implements Runnable {
         HttpURLConnection connection = null;
 
         try {
-            connection = this.openConnection2(this.url, this.method);
+            connection = this.openConnection(this.url, this.method);
             InputStream is = connection.getInputStream();
             // Transport gzip is unwrapped before anything else, because decryption works on the
             // plain body bytes.
@@ -118,7 +118,7 @@ final class HttpRunnable implements Runnable {
      * is. The tenth 302 throws instead of being followed, so at most nine hops happen. A missing
      * Location makes new URL fail, which is reported with what 2.
      */
-    private HttpURLConnection openConnection2(String urlInput, HttpMethod method) throws RequestErrorException, TooManyRedirectsException, IOException {
+    private HttpURLConnection openConnection(String urlInput, HttpMethod method) throws RequestErrorException, TooManyRedirectsException, IOException {
         int redirects = 0;
 
         while (true) {
