@@ -179,7 +179,7 @@ final class HttpRunnable implements Runnable {
                 connection.disconnect();
             }
 
-            if (redirects >= 10) {
+            if (redirects >= maxRedirects) {
                 throw new TooManyRedirectsException("Too many redirects: " + redirects);
             }
 
