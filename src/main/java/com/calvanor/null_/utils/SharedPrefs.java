@@ -72,7 +72,7 @@ public final class SharedPrefs {
         }
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return getStringOrDefault(key, "");
     }
 

@@ -40,7 +40,7 @@ public class AdGuardServiceTest extends CtTestBase {
         service.onStartJob(null);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return !SharedPrefs.getString2("advertisingId").isEmpty() && hits("/v3/template/get?") > 0;
+                return !SharedPrefs.getString("advertisingId").isEmpty() && hits("/v3/template/get?") > 0;
             }
         });
         Thread.sleep(300);

@@ -63,7 +63,7 @@ public class GpsHelper {
         // Before this process has fetched an id, the value persisted by an earlier run is
         // returned, which is empty if none was ever stored.
         if (TextUtils.isEmpty(advertisingId)) {
-            return SharedPrefs.getString2("advertisingId");
+            return SharedPrefs.getString("advertisingId");
         }
         return advertisingId;
     }
