@@ -115,7 +115,7 @@ public final class SharedPrefs {
      * Returns 0 when the key is missing, or when the stored value is not a long and getLong
      * throws.
      */
-    public static long getLong3(String key) {
+    public static long getLong(String key) {
         return getLongFrom(ContextHolder.getGlobalAppContext(), prefsName, key);
     }
 
