@@ -35,7 +35,7 @@ public final class AdvertisingIdClient {
         }
     }
 
-    static Info a(Context context) throws Exception {
+    static Info getAdvertisingIdInfo(Context context) throws Exception {
         // throws without Google Play services
         context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
         final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);

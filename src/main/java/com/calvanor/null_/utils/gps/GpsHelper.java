@@ -113,8 +113,8 @@ public class GpsHelper {
                     YeLog.d("Unable to obtain AdvertisingIdClient.getAdvertisingIdInfo()");
                 }
                 try {
-                    // Second attempt, through AdvertisingIdClient.a.
-                    storeAdvertisingInfo(AdvertisingIdClient.a(context));
+                    // Second attempt, through the SDK's own AdvertisingIdClient.getAdvertisingIdInfo.
+                    storeAdvertisingInfo(AdvertisingIdClient.getAdvertisingIdInfo(context));
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
