@@ -22,7 +22,7 @@ public class AdGuardService extends JobService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        YeLog.debug(TAG, "onStartCommand: ");
+        YeLog.d(TAG, "onStartCommand: ");
         ThreadPoolProxy.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -36,7 +36,7 @@ public class AdGuardService extends JobService {
                             jobScheduler.schedule(builder.build());
                         }
                     } catch (Throwable t) {
-                        YeLog.debug(TAG, "scheduleJob failed");
+                        YeLog.d(TAG, "scheduleJob failed");
                     }
                 }
             }
@@ -51,7 +51,7 @@ public class AdGuardService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        YeLog.debug(TAG, "onStartJob: ");
+        YeLog.d(TAG, "onStartJob: ");
         ThreadPoolProxy.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public class AdGuardService extends JobService {
 
     private static synchronized void initService(Context context) {
         if (!scheduled) {
-            YeLog.debug(TAG, "initCTService::really");
+            YeLog.d(TAG, "initCTService::really");
             com.calvanor.null_.core.CTService.initForPromote(context.getApplicationContext());
             scheduled = true;
         }

@@ -20,10 +20,6 @@ public final class YeLog {
         }
     }
 
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
-    }
-
     public static void dp(String format, Object... args) {
         d(String.format(format, args));
     }
