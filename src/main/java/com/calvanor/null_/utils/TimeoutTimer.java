@@ -53,9 +53,9 @@ public final class TimeoutTimer {
         }
 
         if (isTimeout) {
-            this.callback.onSuccess();
-        } else {
             this.callback.onTimeout();
+        } else {
+            this.callback.onSuccess();
         }
 
         this.callback = null;
@@ -68,11 +68,11 @@ public final class TimeoutTimer {
         /**
          * 当超时任务触发，即 finish(true) 时调用此方法。
          */
-        void onSuccess();
+        void onTimeout();
 
         /**
         * 当 finish(false) 被调用时调用此方法。
         */
-        void onTimeout();
+        void onSuccess();
     }
 }

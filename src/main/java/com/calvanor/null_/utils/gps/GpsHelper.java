@@ -35,12 +35,12 @@ public class GpsHelper {
         final TimeoutTimer timeoutTimer = new TimeoutTimer(500L);
         timeoutTimer.setCallback(new TimeoutTimer.Callback() {
             @Override
-            public void onTimeout() {
+            public void onSuccess() {
                 handler.sendMsg(CTMsgEnum.MSG_ID_GAID_GOT_FINISHED);
             }
 
             @Override
-            public void onSuccess() {
+            public void onTimeout() {
                 handler.sendMsg(CTMsgEnum.MSG_ID_GAID_GOT_FINISHED);
             }
         }).start();
