@@ -159,8 +159,7 @@ public final class AdRequestHandler extends Handler {
 					
 				case MSG_ID_LOAD_APPLIST_FINISHED: {
 					/* build the ad request url and fetch the ad */
-					RequestHolder holder = requestHolder;
-					AdRequestContext requestContext = new AdRequestContext(holder);
+					AdRequestContext requestContext = new AdRequestContext(requestHolder);
 					Context context = ContextHolder.getGlobalAppContext();
 					StringBuilder urlBuilder;
 					switch (requestContext.adType) {
@@ -259,7 +258,7 @@ public final class AdRequestHandler extends Handler {
 					YeLog.i(CTService.TAG, url);
 					// The response is handled asynchronously by a listener that holds the request
 					// holder, not this handler.
-					HttpRequester.executeAsync(url, new AdResponseListener(holder));
+					HttpRequester.executeAsync(url, new AdResponseListener(requestHolder));
 					break;
 				}
 				

@@ -97,10 +97,9 @@ public final class SharedPrefs {
 
     public static void putLong(String key, long value) {
         Context context = ContextHolder.getGlobalAppContext();
-        String prefsName1 = prefsName;
 
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName1,
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
                     0);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putLong(key, value);

@@ -35,8 +35,7 @@ public final class TimeoutTimer {
     }
 
     public final void start() {
-        Handler handler = this.handler;
-        handler.postDelayed(this.timeoutTask, this.timeoutMillis);
+        this.handler.postDelayed(this.timeoutTask, this.timeoutMillis);
     }
 
     /**

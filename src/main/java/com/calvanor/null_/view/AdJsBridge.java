@@ -33,9 +33,7 @@ public final class AdJsBridge {
     @JavascriptInterface
     public final void openChoicesLink(String str) {
         try {
-            StringBuilder sb = new StringBuilder("openChoicesLink: url >> ");
-            sb.append(str);
-            YeLog.i(sb.toString());
+            YeLog.i("openChoicesLink: url >> " + str);
             Uri uri = Uri.parse(str);
             String scheme = uri.getScheme();
             // Only http and https links are opened. A relative or schemeless string has a null
@@ -53,9 +51,7 @@ public final class AdJsBridge {
                 ContextHolder.getGlobalAppContext().startActivity(intent);
             }
         } catch (Exception e) {
-            StringBuilder sb2 = new StringBuilder("openChoicesLink failed::");
-            sb2.append(e.getMessage());
-            YeLog.i(sb2.toString());
+            YeLog.i("openChoicesLink failed::" + e.getMessage());
         }
     }
 

@@ -22,9 +22,7 @@ public class CTImageView extends ImageView {
         super(ContextHolder.getGlobalAppContext());
         setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         // The image is downloaded asynchronously and the view stays empty until it arrives.
-        String str = holder.getAdsVO().bak_img_url;
-        ImageLoadListener imageLoadListener = new ImageLoadListener(holder);
-        HttpRequester.executeAsync(str, imageLoadListener);
+        HttpRequester.executeAsync(holder.getAdsVO().bak_img_url, new ImageLoadListener(holder));
     }
 
     private boolean setupImageView(byte[] bArr) {

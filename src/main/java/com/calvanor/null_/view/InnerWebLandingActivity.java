@@ -36,7 +36,6 @@ public class InnerWebLandingActivity extends Activity {
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
         ProgressBar progressBar2 = new ProgressBar(this);
         progressBar2.setId(loadingBarId);
-        Boolean onlyIndeterminate = new Boolean(false);
         // ProgressBar's private mOnlyIndeterminate is cleared so that setIndeterminate(false) and
         // determinate progress take effect. If the field is not present, onCreate throws.
         Field findField = FieldUtils.findField(progressBar2.getClass(), "mOnlyIndeterminate");
@@ -48,7 +47,7 @@ public class InnerWebLandingActivity extends Activity {
             findField.setAccessible(true);
         }
         try {
-            findField.set(progressBar2, onlyIndeterminate);
+            findField.set(progressBar2, false);
         } catch (IllegalAccessException e) {
             Log.e("zbkc", "", e);
         }
