@@ -44,9 +44,8 @@ public final class AdJsBridge {
             }
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from the application
-            // context.
-            intent.addFlags(268435456);
+            // NEW_TASK is needed when starting from the application context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (intent.resolveActivity(ContextHolder.getGlobalAppContext().getPackageManager()) != null) {
                 ContextHolder.getGlobalAppContext().startActivity(intent);
             }
