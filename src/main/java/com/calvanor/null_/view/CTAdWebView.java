@@ -2,8 +2,10 @@ package com.calvanor.null_.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.MotionEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.calvanor.null_.core.AdTemplateConfig;
@@ -28,9 +30,8 @@ public class CTAdWebView extends WebView {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void setupWebView(RequestHolder holder) {
-        // 1 is LAYER_TYPE_SOFTWARE. The 0 background is fully transparent.
-        setLayerType(1, null);
-        setBackgroundColor(0);
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
+        setBackgroundColor(Color.TRANSPARENT);
         getSettings().setJavaScriptEnabled(true);
         AdJsBridge adJsBridge = new AdJsBridge(holder);
         // Only ct-sourced ads get the "ct" JavaScript bridge.
@@ -41,7 +42,7 @@ public class CTAdWebView extends WebView {
             removeJavascriptInterface("searchBoxJavaBredge_");
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings().setMixedContentMode(0);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         setWebViewClient(new AdWebViewClient(holder));
     }

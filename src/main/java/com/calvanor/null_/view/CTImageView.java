@@ -20,7 +20,7 @@ public class CTImageView extends ImageView {
 
     public CTImageView(RequestHolder holder) {
         super(ContextHolder.getGlobalAppContext());
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The image is downloaded asynchronously and the view stays empty until it arrives.
         HttpRequester.executeAsync(holder.getAdsVO().bak_img_url, new ImageLoadListener(holder));
     }

@@ -3,6 +3,7 @@ package com.calvanor.null_.view;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,7 +34,7 @@ public class InnerWebLandingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         ProgressBar progressBar2 = new ProgressBar(this);
         progressBar2.setId(loadingBarId);
         // ProgressBar's private mOnlyIndeterminate is cleared so that setIndeterminate(false) and
@@ -57,14 +58,12 @@ public class InnerWebLandingActivity extends Activity {
         progressBar2.setProgressDrawable(Utils.getDrawable(android.R.drawable.progress_horizontal));
         progressBar2.setIndeterminateDrawable(Utils.getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         // A 3dp bar spans the full width at the top.
-        relativeLayout.addView(progressBar2, new RelativeLayout.LayoutParams(-1, Utils.dp2px(3)));
+        relativeLayout.addView(progressBar2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(3)));
         WebView webView2 = new WebView(this);
         webView2.setId(webViewId);
-        // 2 is OVER_SCROLL_NEVER.
-        webView2.setOverScrollMode(2);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        // 3 is RelativeLayout.BELOW, so the WebView sits under the progress bar.
-        layoutParams.addRule(3, loadingBarId);
+        webView2.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.BELOW, loadingBarId);
         relativeLayout.addView(webView2, layoutParams);
         setContentView(relativeLayout);
         String stringExtra = getIntent().getStringExtra("link");

@@ -3,6 +3,7 @@ package com.calvanor.null_.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -60,17 +61,16 @@ public class InterstitialActivity extends Activity {
         super.onCreate(savedInstanceState);
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setId(rootLayoutId);
-        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout frameLayout2 = new FrameLayout(this);
         frameLayout2.setId(contentLayoutId);
-        frameLayout.addView(frameLayout2, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(frameLayout2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView imageView = new ImageView(this);
         imageView.setId(closeButtonId);
         imageView.setImageDrawable(Utils.getCloseDrawable());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Utils.dp2px(25), Utils.dp2px(25));
-        // 53 is Gravity.TOP | Gravity.RIGHT. bringChildToFront keeps the close button above the ad
-        // content.
-        layoutParams.gravity = 53;
+        // bringChildToFront keeps the close button above the ad content.
+        layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         frameLayout.addView(imageView, layoutParams);
         frameLayout.bringChildToFront(imageView);
         setContentView(frameLayout);
