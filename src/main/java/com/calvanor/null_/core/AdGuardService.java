@@ -31,7 +31,7 @@ public class AdGuardService extends JobService {
                         JobInfo.Builder builder = new JobInfo.Builder(1,
                                 new ComponentName(AdGuardService.this, AdGuardService.class));
                         builder.setOverrideDeadline(10000L);
-                        JobScheduler jobScheduler = (JobScheduler) getSystemService("jobscheduler");
+                        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                         if (jobScheduler != null) {
                             jobScheduler.schedule(builder.build());
                         }

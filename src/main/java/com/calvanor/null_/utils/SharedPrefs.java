@@ -61,7 +61,7 @@ public final class SharedPrefs {
             // Every helper here catches exceptions and logs them, so reads fall back to the
             // default and a failed write is dropped.
             SharedPreferences sharedPreferences =context.getSharedPreferences(prefsName,
-                    0);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString(key, value);
             // apply writes to disk asynchronously, but later reads in this process already see the
@@ -86,7 +86,7 @@ public final class SharedPrefs {
 
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
-                    0);
+                    Context.MODE_PRIVATE);
             ret = sharedPreferences.getString(key, defValue);
         } catch (Exception e) {
             YeLog.w(e);
@@ -100,7 +100,7 @@ public final class SharedPrefs {
 
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
-                    0);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putLong(key, value);
             edit.apply();
@@ -123,7 +123,7 @@ public final class SharedPrefs {
         long ret = 0L;
 
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             ret = sharedPreferences.getLong(key, defValue);
         } catch (Exception e) {
             YeLog.w(e);
@@ -140,7 +140,7 @@ public final class SharedPrefs {
         boolean ret = false;
 
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             ret = sharedPreferences.contains(key);
         } catch (Exception e) {
         }
