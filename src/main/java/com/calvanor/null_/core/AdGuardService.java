@@ -14,7 +14,7 @@ import com.calvanor.null_.utils.SharedPrefs;
 import com.calvanor.null_.utils.ThreadPoolProxy;
 import com.calvanor.null_.utils.YeLog;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AdGuardService extends JobService {
 
     private static final String TAG = "AdGuardService";
@@ -26,7 +26,7 @@ public class AdGuardService extends JobService {
         ThreadPoolProxy.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         JobInfo.Builder builder = new JobInfo.Builder(1,
                                 new ComponentName(AdGuardService.this, AdGuardService.class));

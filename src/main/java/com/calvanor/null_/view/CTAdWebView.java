@@ -38,10 +38,10 @@ public class CTAdWebView extends WebView {
         if (holder.getAdSourceType() == AdTemplateConfig.AdSourceType.ct) {
             addJavascriptInterface(adJsBridge, "ct");
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             removeJavascriptInterface("searchBoxJavaBredge_");
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         setWebViewClient(new AdWebViewClient(holder));
