@@ -71,7 +71,7 @@ public class CTNative extends FrameLayout implements BaseVO {
         this.ctRequest = ctRequest;
     }
 
-    public void setHodler(RequestHolder cacheholder) {
+    public void setHolder(RequestHolder cacheholder) {
         this.holder = cacheholder;
     }
 

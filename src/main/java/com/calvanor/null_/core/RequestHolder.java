@@ -46,7 +46,7 @@ public final class RequestHolder {
         this.request = request;
         this.ctNative = ctNative;
         request.requestHolder = this;
-        ctNative.setHodler(this);
+        ctNative.setHolder(this);
         RequestCache.putRequest(this);
     }
 
