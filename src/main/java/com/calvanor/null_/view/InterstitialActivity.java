@@ -46,8 +46,8 @@ public class InterstitialActivity extends Activity {
         }
     }
 
-    public static synchronized void finishById(int i) {
-        WeakReference<InterstitialActivity> weakReference = activityRegistry.get(Integer.valueOf(i));
+    public static synchronized void finishById(int requestId) {
+        WeakReference<InterstitialActivity> weakReference = activityRegistry.get(Integer.valueOf(requestId));
         if (!(weakReference == null || weakReference.get() == null)) {
             InterstitialActivity interstitialActivity = weakReference.get();
             if (!interstitialActivity.isFinishing()) {
@@ -59,21 +59,21 @@ public class InterstitialActivity extends Activity {
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.setId(rootLayoutId);
-        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        FrameLayout frameLayout2 = new FrameLayout(this);
-        frameLayout2.setId(contentLayoutId);
-        frameLayout.addView(frameLayout2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        ImageView imageView = new ImageView(this);
-        imageView.setId(closeButtonId);
-        imageView.setImageDrawable(Utils.getCloseDrawable());
+        FrameLayout rootLayout = new FrameLayout(this);
+        rootLayout.setId(rootLayoutId);
+        rootLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        FrameLayout contentLayout = new FrameLayout(this);
+        contentLayout.setId(contentLayoutId);
+        rootLayout.addView(contentLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        ImageView closeButton = new ImageView(this);
+        closeButton.setId(closeButtonId);
+        closeButton.setImageDrawable(Utils.getCloseDrawable());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Utils.dp2px(25), Utils.dp2px(25));
         // bringChildToFront keeps the close button above the ad content.
         layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
-        frameLayout.addView(imageView, layoutParams);
-        frameLayout.bringChildToFront(imageView);
-        setContentView(frameLayout);
+        rootLayout.addView(closeButton, layoutParams);
+        rootLayout.bringChildToFront(closeButton);
+        setContentView(rootLayout);
         this.requestId = getIntent().getIntExtra(EXTRA_REQUESTID, -1);
         this.fullscreen = getIntent().getBooleanExtra(EXTRA_IS_FULLSCREEN, false);
         // Saved state overrides the intent extras when the activity is recreated.
@@ -87,23 +87,23 @@ public class InterstitialActivity extends Activity {
             return;
         }
         activityRegistry.put(Integer.valueOf(this.requestId), new WeakReference(this));
-        FrameLayout frameLayout3 = (FrameLayout) findViewById(rootLayoutId);
-        FrameLayout frameLayout4 = (FrameLayout) findViewById(contentLayoutId);
-        ImageView imageView2 = (ImageView) findViewById(closeButtonId);
+        FrameLayout root = (FrameLayout) findViewById(rootLayoutId);
+        FrameLayout content = (FrameLayout) findViewById(contentLayoutId);
+        ImageView close = (ImageView) findViewById(closeButtonId);
         // Non-fullscreen interstitials get a 20 margin on every side, and fullscreen ones get
         // none.
-        int i = 20;
+        int marginDp = 20;
         if (this.fullscreen) {
-            i = 0;
+            marginDp = 0;
         }
-        int padding = Utils.toPixels(this, i);
-        frameLayout3.setPadding(padding, padding, padding, padding);
-        CTNative cTNative = this.requestHolder.getCTNative();
+        int padding = Utils.toPixels(this, marginDp);
+        root.setPadding(padding, padding, padding, padding);
+        CTNative ctNative = this.requestHolder.getCTNative();
         // The ad view must be detached first, since addView throws when a view already has a
         // parent.
-        Utils.removeFromParent(cTNative);
-        frameLayout4.addView(cTNative);
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        Utils.removeFromParent(ctNative);
+        content.addView(ctNative);
+        close.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 InterstitialActivity.this.finish();
