@@ -35,38 +35,38 @@ public class InnerWebLandingActivity extends Activity {
         super.onCreate(savedInstanceState);
         RelativeLayout relativeLayout = new RelativeLayout(this);
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        ProgressBar progressBar2 = new ProgressBar(this);
-        progressBar2.setId(loadingBarId);
+        ProgressBar loadingBar = new ProgressBar(this);
+        loadingBar.setId(loadingBarId);
         // ProgressBar's private mOnlyIndeterminate is cleared so that setIndeterminate(false) and
         // determinate progress take effect. If the field is not present, onCreate throws.
-        Field findField = FieldUtils.findField(progressBar2.getClass(), "mOnlyIndeterminate");
-        if (findField == null) {
-            throw new IllegalArgumentException("Could not find field [" + "mOnlyIndeterminate" + "] on target [" + progressBar2 + "]");
+        Field onlyIndeterminateField = FieldUtils.findField(loadingBar.getClass(), "mOnlyIndeterminate");
+        if (onlyIndeterminateField == null) {
+            throw new IllegalArgumentException("Could not find field [" + "mOnlyIndeterminate" + "] on target [" + loadingBar + "]");
         }
         // setAccessible is needed when the field or its declaring class is not public.
-        if (!Modifier.isPublic(findField.getModifiers()) || !Modifier.isPublic(findField.getDeclaringClass().getModifiers())) {
-            findField.setAccessible(true);
+        if (!Modifier.isPublic(onlyIndeterminateField.getModifiers()) || !Modifier.isPublic(onlyIndeterminateField.getDeclaringClass().getModifiers())) {
+            onlyIndeterminateField.setAccessible(true);
         }
         try {
-            findField.set(progressBar2, false);
+            onlyIndeterminateField.set(loadingBar, false);
         } catch (IllegalAccessException e) {
             Log.e("zbkc", "", e);
         }
-        progressBar2.setIndeterminate(false);
+        loadingBar.setIndeterminate(false);
         // The max of 100 matches the 0–100 values from onProgressChanged.
-        progressBar2.setMax(100);
-        progressBar2.setProgressDrawable(Utils.getDrawable(android.R.drawable.progress_horizontal));
-        progressBar2.setIndeterminateDrawable(Utils.getDrawable(android.R.drawable.progress_indeterminate_horizontal));
+        loadingBar.setMax(100);
+        loadingBar.setProgressDrawable(Utils.getDrawable(android.R.drawable.progress_horizontal));
+        loadingBar.setIndeterminateDrawable(Utils.getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         // A 3dp bar spans the full width at the top.
-        relativeLayout.addView(progressBar2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(3)));
-        WebView webView2 = new WebView(this);
-        webView2.setId(webViewId);
-        webView2.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        relativeLayout.addView(loadingBar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(3)));
+        WebView landingView = new WebView(this);
+        landingView.setId(webViewId);
+        landingView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.BELOW, loadingBarId);
-        relativeLayout.addView(webView2, layoutParams);
+        relativeLayout.addView(landingView, layoutParams);
         setContentView(relativeLayout);
-        String stringExtra = getIntent().getStringExtra("link");
+        String link = getIntent().getStringExtra("link");
         // A missing extra gives -1. When no cached request matches, the activity closes before any
         // message is sent.
         this.requestHolder = RequestCache.getRequest(getIntent().getIntExtra("requestid", -1));
@@ -86,7 +86,7 @@ public class InnerWebLandingActivity extends Activity {
                 return true;
             }
         });
-        this.webView.loadUrl(stringExtra);
+        this.webView.loadUrl(link);
     }
 
     @Override
