@@ -285,7 +285,7 @@ public final class AdRequestHandler extends Handler {
 									&& requestHolder.getAdSourceType() == AdTemplateConfig.AdSourceType.ct) {
 								/* download native img if neccesary*/
 								if (requestHolder.getAdsVO() instanceof AdsNativeVO) {
-									AdsNativeVO nativeVo = (AdsNativeVO)(requestHolder.getAdsVO());
+									AdsNativeVO nativeVo = (AdsNativeVO) requestHolder.getAdsVO();
 									imagesLoading = 2;
 									loadImage(nativeVo.nativeData.icon);
 									loadImage(nativeVo.nativeData.largeImage);

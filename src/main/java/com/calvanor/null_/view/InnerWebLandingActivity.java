@@ -75,8 +75,8 @@ public class InnerWebLandingActivity extends Activity {
             return;
         }
         this.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_LANDING_PAGE_SHOW);
-        this.progressBar = (ProgressBar) findViewById(loadingBarId);
-        this.webView = (WebView) findViewById(webViewId);
+        this.progressBar = findViewById(loadingBarId);
+        this.webView = findViewById(webViewId);
         this.webView.getSettings().setAppCacheEnabled(true);
         this.webView.setWebChromeClient(new LandingChromeClient());
         this.webView.setWebViewClient(new WebViewClient() {

@@ -47,7 +47,7 @@ public class InterstitialActivity extends Activity {
     }
 
     public static synchronized void finishById(int requestId) {
-        WeakReference<InterstitialActivity> weakReference = activityRegistry.get(Integer.valueOf(requestId));
+        WeakReference<InterstitialActivity> weakReference = activityRegistry.get(requestId);
         if (!(weakReference == null || weakReference.get() == null)) {
             InterstitialActivity interstitialActivity = weakReference.get();
             if (!interstitialActivity.isFinishing()) {
@@ -86,10 +86,10 @@ public class InterstitialActivity extends Activity {
             finish();
             return;
         }
-        activityRegistry.put(Integer.valueOf(this.requestId), new WeakReference(this));
-        FrameLayout root = (FrameLayout) findViewById(rootLayoutId);
-        FrameLayout content = (FrameLayout) findViewById(contentLayoutId);
-        ImageView close = (ImageView) findViewById(closeButtonId);
+        activityRegistry.put(this.requestId, new WeakReference(this));
+        FrameLayout root = findViewById(rootLayoutId);
+        FrameLayout content = findViewById(contentLayoutId);
+        ImageView close = findViewById(closeButtonId);
         // Non-fullscreen interstitials get a 20 margin on every side, and fullscreen ones get
         // none.
         int marginDp = 20;

@@ -43,7 +43,7 @@ public final class ReflectionUtils {
 
         public final Object invoke() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Object objArr;
-            Method findMethod = ReflectionUtils.findMethod(this.targetClass, this.methodName, (Class[]) this.parameterTypes.toArray(new Class[0]));
+            Method findMethod = ReflectionUtils.findMethod(this.targetClass, this.methodName, this.parameterTypes.toArray(new Class[0]));
             if (this.accessible) {
                 findMethod.setAccessible(true);
             }
