@@ -42,7 +42,7 @@ public final class ReflectionUtils {
         }
 
         public final Object invoke() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            Object objArr;
+            Object receiver;
             Method findMethod = ReflectionUtils.findMethod(this.targetClass, this.methodName, this.parameterTypes.toArray(new Class[0]));
             if (this.accessible) {
                 findMethod.setAccessible(true);
@@ -50,11 +50,11 @@ public final class ReflectionUtils {
             Object[] array = this.arguments.toArray();
             // Static methods are invoked with a null receiver, so target is ignored.
             if (this.isStatic) {
-                objArr = null;
+                receiver = null;
             } else {
-                objArr = this.target;
+                receiver = this.target;
             }
-            return findMethod.invoke(objArr, array);
+            return findMethod.invoke(receiver, array);
         }
     }
 }
