@@ -15,7 +15,7 @@ public final class UrlConfig {
     public static String searchUrl;
     public static String ngpUrl;
 
-    public static String extraUrlA = "";
+    public static String rewardVideoUrl = "";
     public static String extraUrlB = "";
     public static String extraUrlC = "";
 

@@ -167,7 +167,7 @@ public final class AdRequestHandler extends Handler {
 							// The preload url is used only for the INIT and COMPLETE load types.
 							// Every other type, null included, uses the normal reward video url.
 							if (requestContext.videoLoadType != VideoLoadType.INIT && requestContext.videoLoadType != VideoLoadType.COMPLETE) {
-								urlBuilder = new StringBuilder(UrlConfig.extraUrlA);
+								urlBuilder = new StringBuilder(UrlConfig.rewardVideoUrl);
 								break;
 							}
 							urlBuilder = new StringBuilder(UrlConfig.cacheUrl);
