@@ -64,10 +64,10 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindNativeAdViews() {
-        ImageView adIcon = (ImageView) findViewById(R.id.imageViewAdIcon);
-        TextView appName = (TextView) findViewById(R.id.textViewAppName);
-        TextView appDesc = (TextView) findViewById(R.id.textViewAppDesc);
-        TextView adCta = (TextView) findViewById(R.id.textViewAction);
+        ImageView adIcon = findViewById(R.id.imageViewAdIcon);
+        TextView appName = findViewById(R.id.textViewAppName);
+        TextView appDesc = findViewById(R.id.textViewAppDesc);
+        TextView adCta = findViewById(R.id.textViewAction);
         findViewById(R.id.closeAdImageView).setOnClickListener(this);
 
         appName.setText(adData.title);
@@ -83,17 +83,17 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             adCta.setBackgroundResource(btnRes);
         }
 
-        ImageView imageViewAdPicShadow = (ImageView) findViewById(R.id.imageViewAdPicShadow);
+        ImageView imageViewAdPicShadow = findViewById(R.id.imageViewAdPicShadow);
         // The same image fills both the shadow and the main picture.
         imageViewAdPicShadow.setImageBitmap(adData.coverBitmap);
 
-        ImageView adPic = (ImageView) findViewById(R.id.imageViewAdPic);
+        ImageView adPic = findViewById(R.id.imageViewAdPic);
         adPic.setImageBitmap(adData.coverBitmap);
     }
 
     private void bindSingleImageAd() {
         findViewById(R.id.closeAdImageView).setOnClickListener(this);
-        ImageView singlePic = (ImageView) findViewById(R.id.adImageView);
+        ImageView singlePic = findViewById(R.id.adImageView);
         singlePic.setImageBitmap(adData.coverBitmap);
         adData.registerViewForInteraction(singlePic);
     }

@@ -96,9 +96,9 @@ public class AdmobNativeAd extends BaseNativeAd {
         }
         destroyAdView();
         adView = (UnifiedNativeAdView) LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
-        TextView titleView = (TextView) adView.findViewById(R.id.title_view);
-        TextView bodyView = (TextView) adView.findViewById(R.id.body_view);
-        TextView ctaView = (TextView) adView.findViewById(R.id.cta_view);
+        TextView titleView = adView.findViewById(R.id.title_view);
+        TextView bodyView = adView.findViewById(R.id.body_view);
+        TextView ctaView = adView.findViewById(R.id.cta_view);
         titleView.setText(title);
         bodyView.setText(body);
         ctaView.setText(callToAction);
