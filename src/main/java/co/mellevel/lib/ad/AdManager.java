@@ -420,7 +420,7 @@ public class AdManager {
         final int sdk = Build.VERSION.SDK_INT;
         final String brand = Build.BRAND;
 
-        if (sdk < 21) {
+        if (sdk < Build.VERSION_CODES.LOLLIPOP) {
             if (TextUtils.equals(configName, "du_ad_ban_config")) {
                 String[] brands = new String[]{"Xiaomi","HTC","Lenovo","alps","JYL","Huawei","Sony","Oppo","asus","Acer"};
                 for (String b : brands) {
@@ -491,7 +491,7 @@ public class AdManager {
         final int sdk = Build.VERSION.SDK_INT;
         final String brand = Build.BRAND;
 
-        if (sdk < 21) {
+        if (sdk < Build.VERSION_CODES.LOLLIPOP) {
             String[] brands = new String[]{"Huawei","Lenovo","alps","Cherry","Hisense","Fly"};
             for (String b : brands) {
                 if (b.equalsIgnoreCase(brand)) {
@@ -526,7 +526,7 @@ public class AdManager {
         final int sdk = Build.VERSION.SDK_INT;
         final String brand = Build.BRAND;
 
-        if (sdk < 21) {
+        if (sdk < Build.VERSION_CODES.LOLLIPOP) {
             String[] brands = new String[]{"Huawei","Lenovo","alps","Cherry","Hisense","Fly"};
             for (String b : brands) {
                 if (b.equalsIgnoreCase(brand)) {
