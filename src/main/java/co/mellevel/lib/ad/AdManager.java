@@ -208,7 +208,7 @@ public class AdManager {
                     String mixFreshId = id.optString("mix_fresh_id");
                     int mixRatio = id.optInt("mix_ratio", 0);
                     // -1 is passed through when the id config has no cached_mins.
-                    int timeOut = id.optInt("cached_mins", -1);
+                    int cachedMins = id.optInt("cached_mins", -1);
 
                     // Users in the mix bucket get the mix ids, the others the regular ones
                     if (randomBucket < mixRatio && !TextUtils.isEmpty(mixId)) {
@@ -348,7 +348,7 @@ public class AdManager {
                         }
                     }
                     if (ad != null) {
-                        ad.setCachedMins(timeOut);
+                        ad.setCachedMins(cachedMins);
                         ad.setPlacementName(key);
                         adBases.add(ad);
                     }
