@@ -136,8 +136,8 @@ public class AdmobRewardedVideo extends AdBase implements RewardedVideoAdListene
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
-        notifyFailed(this, i);
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        notifyFailed(this, errorCode);
     }
 
     @Override
