@@ -3,6 +3,7 @@ package co.mellevel.lib.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
 import android.os.Build;
 
 import co.mellevel.lib.ad.placement.AdPlacement;
@@ -35,7 +36,7 @@ public class AdManagerTest extends AdTestBase {
 
     private void oldUser() {
         long fiveDays = 5 * 24 * 3600 * 1000L;
-        app.getSharedPreferences("app.prefs", 0).edit().putLong("first_launch_time", System.currentTimeMillis() - fiveDays).commit();
+        app.getSharedPreferences("app.prefs", Context.MODE_PRIVATE).edit().putLong("first_launch_time", System.currentTimeMillis() - fiveDays).commit();
     }
 
     @Test

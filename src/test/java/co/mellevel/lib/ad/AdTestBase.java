@@ -2,6 +2,7 @@ package co.mellevel.lib.ad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import co.mellevel.lib.ad.base.AdBase;
@@ -34,7 +35,7 @@ public abstract class AdTestBase extends CtTestBase {
         AdManager.adsEnabled = true;
         AdConfigStore.placements.clear();
         ((Map<?, ?>) field(AdConfigStore.class, "holds").get(null)).clear();
-        app.getSharedPreferences("app.prefs", 0).edit().clear().commit();
+        app.getSharedPreferences("app.prefs", Context.MODE_PRIVATE).edit().clear().commit();
         MobileAds.setLoadError(-1);
         AdSettings.setLoadError(-1);
     }
