@@ -16,7 +16,6 @@ public class ResourcesTest {
     @Test
     public void numericIdsNameTheirResources() {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("share_subject", app.getResources().getResourceEntryName(2131558601));
         assertEquals(R.drawable.close_btn_selector, app.getResources().getIdentifier("close_btn_selector", "drawable", app.getPackageName()));
     }
 }

@@ -25,6 +25,8 @@ import co.mellevel.lib.storage.UserSession;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigLoader;
 
+import com.velvovia.vpn.R;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -250,8 +252,7 @@ public class AppUtils {
      * The shared text is the subject, a CRLF, then the store link.
      */
     public static Intent getShareIntent(Context context) {
-        // share subject string resource
-        final String message = context.getString(2131558601);
+        final String message = context.getString(R.string.share_subject);
         String download_url = getStoreLink(context);
         final String text = message + "\r\n" + download_url;
 
