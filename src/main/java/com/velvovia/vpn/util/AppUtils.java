@@ -394,7 +394,7 @@ public class AppUtils {
      * null when the service, the process list or a process with this pid is missing.
      */
     public static String getProcessName(Context context, int pid) {
-        ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) {
             return null;
         }

@@ -113,9 +113,9 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         titleView = adContainer.findViewById(R.id.title_view);
         bodyView = adContainer.findViewById(R.id.body_view);
         ctaView = adContainer.findViewById(R.id.cta_view);
-        progressBar = (ContentLoadingProgressBar) adContainer.findViewById(R.id.progressBar);
+        progressBar = adContainer.findViewById(R.id.progressBar);
 
-        adContainer = (LinearLayout) adContainer.findViewById(R.id.ad_content);
+        adContainer = adContainer.findViewById(R.id.ad_content);
         adChoicesContainer = adContainer.findViewById(R.id.adChoicesContainer);
         privacyIcon = adContainer.findViewById(R.id.privacy_icon);
     }
@@ -178,7 +178,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
                 }
                 boolean isRTL = getResources().getBoolean(R.bool.is_right_to_left_language);
 
-                int notDispatchFromX = ((isRTL ? ctaOffsetLeft + adBase.getWidth() : ctaOffsetLeft) - v.getWidth() - offsetX);
+                int notDispatchFromX = (isRTL ? ctaOffsetLeft + adBase.getWidth() : ctaOffsetLeft) - v.getWidth() - offsetX;
                 int notDispatchFromY = ctaOffsetTop - v.getHeight() - offsetY;
                 if (v == closeButton) {
                     if (event.getX() >= notDispatchFromX
