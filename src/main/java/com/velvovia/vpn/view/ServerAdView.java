@@ -223,24 +223,24 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         }
     }
 
-    private void showAd(final BaseNativeAd bAdDataBase) {
-        if (bAdDataBase == null) {
+    private void showAd(final BaseNativeAd ad) {
+        if (ad == null) {
             return;
         }
 
-        if (bAdDataBase instanceof AdmobNativeAd) {
+        if (ad instanceof AdmobNativeAd) {
             if (adContainer != null && indexOfChild(adContainer) != -1) {
                 removeAllViews();
             }
 
-            ((AdmobNativeAd) bAdDataBase).showAdView(this, R.layout.layout_admob_native_ad);
-            bAdDataBase.setClickListener(new AdClickListener() {
+            ((AdmobNativeAd) ad).showAdView(this, R.layout.layout_admob_native_ad);
+            ad.setClickListener(new AdClickListener() {
                 @Override
                 public void onAdClicked(AdBase adMediaData) {
-                    AdConfigStore.release(context, bAdDataBase.getPlacement());
+                    AdConfigStore.release(context, ad.getPlacement());
                 }
             });
-            adData = bAdDataBase;
+            adData = ad;
             showCloseButton();
             adLoaded = false;
             return;
@@ -256,8 +256,8 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         }
 
         adChoicesContainer.removeAllViews();
-        if (bAdDataBase instanceof FacebookNativeAd) {
-            NativeAd nativeAd = ((FacebookNativeAd) bAdDataBase).getNativeAd();
+        if (ad instanceof FacebookNativeAd) {
+            NativeAd nativeAd = ((FacebookNativeAd) ad).getNativeAd();
             if (nativeAd != null) {
                 AdChoicesView adChoicesView = new AdChoicesView(context.getApplicationContext(), nativeAd, true);
                 adChoicesContainer.addView(adChoicesView);
@@ -271,7 +271,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
             animator.start();
         }
 
-        adData = bAdDataBase;
+        adData = ad;
         ctaView.setText(adData.callToAction);
         titleView.setText(adData.title);
         bodyView.setText(adData.body);
@@ -315,7 +315,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
             privacyIcon.setImageResource(R.drawable.ic_ad_choice);
         }
 
-        bindAdView(bAdDataBase);
+        bindAdView(ad);
         showCloseButton();
         adLoaded = false;
     }
