@@ -153,11 +153,11 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         closeButton.setClickable(true);
         closeButton.setOnClickListener(this);
 
-        final View adBase = findViewById(R.id.cta_view);
+        final View callToActionView = findViewById(R.id.cta_view);
         closeButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (adBase == null) {
+                if (callToActionView == null) {
                     return false;
                 }
                 int mDispatchValue = getDispatchValue();
@@ -167,9 +167,9 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
                 int boxY = childHeight * mDispatchValue / 100;
                 int offsetX = childWidth - boxX;
                 int offsetY = childHeight - boxY;
-                ViewParent parent = adBase.getParent();
-                int ctaOffsetTop = adBase.getTop();
-                int ctaOffsetLeft = adBase.getLeft();
+                ViewParent parent = callToActionView.getParent();
+                int ctaOffsetTop = callToActionView.getTop();
+                int ctaOffsetLeft = callToActionView.getLeft();
                 // Offset of the call-to-action view relative to this view
                 while (parent != ServerAdView.this && parent instanceof View) {
                     ctaOffsetTop += ((View) parent).getTop();
@@ -178,7 +178,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
                 }
                 boolean isRTL = getResources().getBoolean(R.bool.is_right_to_left_language);
 
-                int notDispatchFromX = (isRTL ? ctaOffsetLeft + adBase.getWidth() : ctaOffsetLeft) - v.getWidth() - offsetX;
+                int notDispatchFromX = (isRTL ? ctaOffsetLeft + callToActionView.getWidth() : ctaOffsetLeft) - v.getWidth() - offsetX;
                 int notDispatchFromY = ctaOffsetTop - v.getHeight() - offsetY;
                 if (v == closeButton) {
                     if (event.getX() >= notDispatchFromX
