@@ -160,11 +160,11 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
                 if (callToActionView == null) {
                     return false;
                 }
-                int mDispatchValue = getDispatchValue();
+                int dispatchValue = getDispatchValue();
                 int childWidth = getWidth() - v.getWidth();
                 int childHeight = getHeight() - v.getHeight();
-                int boxX = childWidth * mDispatchValue / 100;
-                int boxY = childHeight * mDispatchValue / 100;
+                int boxX = childWidth * dispatchValue / 100;
+                int boxY = childHeight * dispatchValue / 100;
                 int offsetX = childWidth - boxX;
                 int offsetY = childHeight - boxY;
                 ViewParent parent = callToActionView.getParent();
