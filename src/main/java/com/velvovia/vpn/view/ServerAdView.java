@@ -489,8 +489,8 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
     }
 
     public void scrollToTop() {
-        int adHeght = getHeight();
-        listView.smoothScrollToPositionFromTop(0, adHeght, 2000);
+        int adHeight = getHeight();
+        listView.smoothScrollToPositionFromTop(0, adHeight, 2000);
     }
 
     private int getItemHeightOfListView() {
