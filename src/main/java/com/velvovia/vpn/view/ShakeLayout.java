@@ -134,10 +134,10 @@ public class ShakeLayout extends FrameLayout implements LifecycleObserver {
                 startPulse();
                 final float upX = event.getRawX();
                 final float upY = event.getRawY();
-                boolean isClickOnHomeItem = Math.abs(upX - downX) > touchSlop
+                boolean moved = Math.abs(upX - downX) > touchSlop
                         || Math.abs(upY - downY) > touchSlop;
                 // A moved touch is consumed so it is not treated as a click
-                if (isClickOnHomeItem) {
+                if (moved) {
                     return true;
                 }
                 break;
