@@ -167,10 +167,10 @@ public class AppUtils {
      */
     private static void launchApp(Context context, String packageName) {
         try {
-            Intent LaunchIntent = context.getPackageManager()
+            Intent launchIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(packageName);
-            LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(LaunchIntent);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
