@@ -198,12 +198,12 @@ public class AppUtils {
      * "1.5KB".
      */
     private static String formatSize(long numBytes) {
-        long _numKB = 10L * 1024;
-        long _numMB = 10L * 1024 * 1024;
-        long _numGB = 10L * 1024 * 1024 * 1024;
-        long _numTB = 10L * 1024 * 1024 * 1024 * 1024;
+        long tenKB = 10L * 1024;
+        long tenMB = 10L * 1024 * 1024;
+        long tenGB = 10L * 1024 * 1024 * 1024;
+        long tenTB = 10L * 1024 * 1024 * 1024 * 1024;
 
-        if (numBytes >= _numTB) {
+        if (numBytes >= tenTB) {
             numBytes = numBytes / (1024 * 1024 * 1024L * 1024);
             return numBytes + "TB";
         }
@@ -212,7 +212,7 @@ public class AppUtils {
             return roundToTwoDecimals(numBytes / (float) (1024 * 1024 * 1024L * 1024)) + "TB";
         }
 
-        if (numBytes >= _numGB) {
+        if (numBytes >= tenGB) {
             numBytes = numBytes / (1024 * 1024 * 1024);
             return numBytes + "GB";
         }
@@ -221,7 +221,7 @@ public class AppUtils {
             return roundToTwoDecimals(numBytes / (float) (1024 * 1024 * 1024)) + "GB";
         }
 
-        if (numBytes >= _numMB) {
+        if (numBytes >= tenMB) {
             numBytes = numBytes / (1024 * 1024);
             return numBytes + "MB";
         }
@@ -230,7 +230,7 @@ public class AppUtils {
             return roundToTwoDecimals(numBytes / (float) (1024 * 1024)) + "MB";
         }
 
-        if (numBytes >= _numKB) {
+        if (numBytes >= tenKB) {
             return numBytes / 1024 + "KB";
         }
 
