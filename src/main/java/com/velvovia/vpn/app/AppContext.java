@@ -110,9 +110,7 @@ public class AppContext extends MultiDexApplication {
     public void ensureCrashlytics(Context context) {
         // Starts Crashlytics only once app init has finished, Fabric is not yet initialized and no
         // setup is in flight.
-        boolean appInit = !initializing.get();
-        boolean kitStart = !Fabric.isInitialized();
-        if (appInit && kitStart && !crashlyticsInitializing.get()) {
+        if (!initializing.get() && !Fabric.isInitialized() && !crashlyticsInitializing.get()) {
             initCrashlytics(context);
         }
     }

@@ -253,8 +253,7 @@ public class AppUtils {
      */
     public static Intent getShareIntent(Context context) {
         final String message = context.getString(R.string.share_subject);
-        String download_url = getStoreLink(context);
-        final String text = message + "\r\n" + download_url;
+        final String text = message + "\r\n" + getStoreLink(context);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
