@@ -419,7 +419,7 @@ public class AppUtils {
      */
     public static boolean isPowerSaveMode(Context context){
         boolean isPowerMode = false;
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return false;
         }
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
