@@ -233,7 +233,7 @@ public class ServerListFetcher extends Thread {
      * Country match ignores case. A missing config or a JSON error counts as not mandatory.
      */
     private boolean isMandatoryApkCountry() {
-        JSONObject json = ConfigLoader.loadConfig("mandatory_apk_servers_config");
+        JSONObject json = ConfigLoader.getConfig("mandatory_apk_servers_config");
         if (json != null) {
             try {
                 String country = DeviceInfo.getCountry(appContext);
@@ -301,7 +301,7 @@ public class ServerListFetcher extends Thread {
         // commonConfig is a field. Once set it is kept across calls, so a later JSON without
         // "config" reuses the earlier one before falling back to common_config.json.
         if (commonConfig == null) {
-            commonConfig = ConfigLoader.loadConfig("common_config.json");
+            commonConfig = ConfigLoader.getConfig("common_config.json");
         }
 
         //解析mtu

@@ -502,7 +502,7 @@ public class OpenVpnService extends VpnService implements VpnStateTracker.VpnSta
         // Ad packages are excluded only when showShunt is true. P2P packages are always excluded.
         // If a listed package is not installed, the builder throws, and the catch skips every
         // remaining entry.
-        JSONObject json = ConfigLoader.loadJson("vpn_shunt_config.json");
+        JSONObject json = ConfigLoader.getConfig("vpn_shunt_config.json");
         if (json != null) {
             try {
                 boolean self = json.optBoolean("shunt_self");

@@ -503,7 +503,7 @@ public class AppUtils {
             return false;
         }
 
-        JSONObject config = ConfigLoader.getJSONObject("vip_promotion_config");
+        JSONObject config = ConfigLoader.getConfig("vip_promotion_config");
         if (config == null) {
             return false;
         }

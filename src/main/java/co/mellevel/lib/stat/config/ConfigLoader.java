@@ -34,18 +34,6 @@ public class ConfigLoader {
         return loadJson(name, true);
     }
 
-    public static JSONObject getJSONObject(String name) {
-        return getConfig(name);
-    }
-
-    public static JSONObject loadConfig(String name) {
-        return getConfig(name);
-    }
-
-    public static JSONObject loadJson(String name) {
-        return getConfig(name);
-    }
-
     /** Without defaults, only a value fetched online counts. */
     public static JSONObject loadJson(String name, boolean withDefaults) {
         FirebaseRemoteConfigValue value = FirebaseRemoteConfig.getInstance().getValue(toKey(name));
