@@ -212,7 +212,7 @@ public class VpnManager {
      * 准备及重取服务器列表
      */
     private void prepareAndFetch() {
-        if (!DeviceInfo.isNetworkAvailable(appContext)) {
+        if (!DeviceInfo.isOnline(appContext)) {
             return;
         }
 

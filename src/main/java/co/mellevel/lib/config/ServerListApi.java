@@ -82,14 +82,14 @@ public class ServerListApi {
         } catch (AuthException e) {
             ActivationLogger.logStepWithElapsed(context, "vpn_2_get_server_list_error", "reason", "Auth Exception", startTime);
             // Clears the saved list so servers from before the auth failure are not reused.
-            DeviceInfo.saveServerList(context, new ArrayList<>());
+            DeviceInfo.saveServers(context, new ArrayList<>());
             return new JSONObject();
 
         } catch (Throwable e) {
             e.printStackTrace();
             Map<String, String> params = new HashMap<>();
             params.put("exception", e.getMessage());
-            params.put("country", DeviceInfo.getUserCountry(context));
+            params.put("country", DeviceInfo.getCountry(context));
             params.put("url", ServerUrls.getUrl(ServerUrls.ApiType.SERVERS_LIST_OPT));
             StatAgent.logEventWithParams(context, "vpn_x_server_api_exception", params);
         }
@@ -165,7 +165,7 @@ public class ServerListApi {
             obj.put("token", account.token);
             obj.put("user_id", account.userId);
             obj.put("is_vip", String.valueOf(account.isVip()));
-            obj.put("user_country", DeviceInfo.getUserCountry(context));
+            obj.put("user_country", DeviceInfo.getCountry(context));
             obj.put("host", group.host);
             obj.put("protocal", serverEntry.protocol);
             obj.put("port", serverEntry.port);

@@ -123,10 +123,6 @@ public class DeviceInfo {
         return country.isEmpty() ? Locale.getDefault().getCountry() : country;
     }
 
-    public static String getUserCountry(Context context) {
-        return getCountry(context);
-    }
-
     public static String getFilePath(Context context, String name) {
         return new File(context.getFilesDir(), name).getAbsolutePath();
     }
@@ -185,10 +181,6 @@ public class DeviceInfo {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        return isOnline(context);
-    }
-
     /** True when the valid MTU was saved more than the given days ago, or never. */
     public static boolean isMtuValid(Context context, int days) {
         return System.currentTimeMillis() - AppPrefs.getLong(context, "save_valid_mtu_millis") > days * 24 * 3600 * 1000L;
@@ -239,10 +231,6 @@ public class DeviceInfo {
     public static synchronized void saveServers(Context context, List<ServerGroup> servers) {
         serverCache = new ArrayList<>(servers);
         FileUtils.writeObjectList(getFilePath(context, SERVERS_FILE), serverCache);
-    }
-
-    public static void saveServerList(Context context, List<ServerGroup> servers) {
-        saveServers(context, servers);
     }
 
     /** Saves the servers that answered the ping and makes them the session's list, sorted. */
