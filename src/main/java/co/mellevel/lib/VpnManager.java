@@ -424,7 +424,7 @@ public class VpnManager {
         serverIndex = 0;
         //查找指定服务器ID在服务器组中的位置
         if (serverId != -1) {
-            List<ServerEntry> servers = currentServer.getServers();
+            List<ServerEntry> servers = currentServer.getPorts();
             for (int index = 0; index < servers.size(); index++) {
                 ServerEntry entry = servers.get(index);
                 if (entry.id == serverId) {
@@ -654,8 +654,8 @@ public class VpnManager {
 
         // Pre-increment moves to the next entry; in a group of 3 entries, index 2 becomes 3 and
         // falls through to the fallback group.
-        if (++serverIndex < currentServer.getServers().size()) {
-            ServerEntry entry = currentServer.getServers().get(serverIndex);
+        if (++serverIndex < currentServer.getPorts().size()) {
+            ServerEntry entry = currentServer.getPorts().get(serverIndex);
 
             // One approving listener is enough to schedule the retry one second later.
             for (VpnListener listener : listeners) {

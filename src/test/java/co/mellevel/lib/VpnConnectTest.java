@@ -157,7 +157,7 @@ public class VpnConnectTest {
     @Test
     public void failoverTriesTheNextPortThenTheNextGroup() throws Exception {
         ServerGroup first = group("127.0.0.2");
-        for (ServerEntry entry : first.getServers()) {
+        for (ServerEntry entry : first.getPorts()) {
             server.closePort(entry.protocol, entry.port);
         }
         manager.connectTo(first);
@@ -175,7 +175,7 @@ public class VpnConnectTest {
         });
         assertFalse(listener.heard("connected 127.0.0.2"));
         // Each port of the first group failed once, then the next group connected.
-        assertEquals(first.getServers().size(), Collections.frequency(statuses, 0));
+        assertEquals(first.getPorts().size(), Collections.frequency(statuses, 0));
         assertFalse(listener.heard("disconnected"));
     }
 

@@ -160,7 +160,7 @@ public class ServerListApi {
         // Errors are swallowed and the object built so far is returned. An index out of range
         // throws before any put, so the result is empty.
         try {
-            ServerEntry serverEntry = group.getServers().get(index);
+            ServerEntry serverEntry = group.getPorts().get(index);
 
             obj.put("token", account.token);
             obj.put("user_id", account.userId);

@@ -32,11 +32,6 @@ public class ServerGroup implements Comparable<ServerGroup>, Serializable {
         return ports;
     }
 
-    /** The ports are the servers a connect picks from, by index. */
-    public List<ServerEntry> getServers() {
-        return ports;
-    }
-
     public void setPorts(List<ServerEntry> ports) {
         this.ports = ports;
     }

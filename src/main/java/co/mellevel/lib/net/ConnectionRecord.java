@@ -40,8 +40,8 @@ public class ConnectionRecord implements Runnable {
                 data.put("user_id", UserSession.currentUser.userId);
             }
             data.put("host", server.host);
-            if (serverIndex >= 0 && serverIndex < server.getServers().size()) {
-                ServerEntry entry = server.getServers().get(serverIndex);
+            if (serverIndex >= 0 && serverIndex < server.getPorts().size()) {
+                ServerEntry entry = server.getPorts().get(serverIndex);
                 data.put("protocol", entry.protocol);
                 data.put("port", entry.port);
             }

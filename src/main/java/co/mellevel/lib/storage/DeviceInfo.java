@@ -247,10 +247,10 @@ public class DeviceInfo {
      */
     public static boolean prepareVpnConfig(Context context, ServerGroup group, int index) {
         Account account = UserSession.currentUser;
-        if (account == null || group == null || index < 0 || index >= group.getServers().size()) {
+        if (account == null || group == null || index < 0 || index >= group.getPorts().size()) {
             return false;
         }
-        ServerEntry entry = group.getServers().get(index);
+        ServerEntry entry = group.getPorts().get(index);
         VpnPrefs.getInstance().setVpnAccount(String.valueOf(account.userId));
         VpnPrefs.getInstance().setVpnPassword(ServerListApi.buildConnectParams(context, account, group, index).toString());
 
