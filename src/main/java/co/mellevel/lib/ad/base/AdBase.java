@@ -40,10 +40,6 @@ public abstract class AdBase {
         return placementName;
     }
 
-    public String getAdTag() {
-        return placementName;
-    }
-
     public void setCachedMins(int cachedMins) {
         this.cachedMins = cachedMins;
     }
@@ -74,22 +70,22 @@ public abstract class AdBase {
     /** loadedAt is the time the ad loaded, -1 for now. */
     protected static void notifyLoaded(AdBase ad, long loadedAt) {
         ad.loadedTime = loadedAt < 0 ? System.currentTimeMillis() : loadedAt;
-        AdUtils.logEvent(ad.context, "sdk100_loaded_", ad.getAdTag(), ad.getAdType());
+        AdUtils.logEvent(ad.context, "sdk100_loaded_", ad.getPlacement(), ad.getAdType());
     }
 
     protected static void notifyFailed(AdBase ad, int errorCode) {
-        AdUtils.logEvent(ad.context, "sdk100_fail_", ad.getAdTag(), ad.getAdType() + "_" + errorCode);
+        AdUtils.logEvent(ad.context, "sdk100_fail_", ad.getPlacement(), ad.getAdType() + "_" + errorCode);
     }
 
     protected static void notifyOpened(AdBase ad) {
         if (ad.listener != null) {
             ad.listener.onAdOpened(ad);
         }
-        AdUtils.logEvent(ad.context, "sdk100_open_", ad.getAdTag(), ad.getAdType());
+        AdUtils.logEvent(ad.context, "sdk100_open_", ad.getPlacement(), ad.getAdType());
     }
 
     /** The listener's onAdClosed is the caller's to call. */
     public static void notifyClosed(AdBase ad) {
-        AdUtils.logEvent(ad.context, "sdk100_close_", ad.getAdTag(), ad.getAdType());
+        AdUtils.logEvent(ad.context, "sdk100_close_", ad.getPlacement(), ad.getAdType());
     }
 }

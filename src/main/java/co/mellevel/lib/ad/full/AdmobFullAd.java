@@ -82,7 +82,7 @@ public class AdmobFullAd extends AdBase {
             }
         });
         interstitialAd.loadAd(new AdRequest.Builder().build());
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
     }
 
     @Override

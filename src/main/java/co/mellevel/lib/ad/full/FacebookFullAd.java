@@ -52,7 +52,7 @@ public class FacebookFullAd extends AdBase implements InterstitialAdListener {
         interstitialAd = new InterstitialAd(context, placementId);
         interstitialAd.setAdListener(this);
         interstitialAd.loadAd();
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
     }
 
     @Override

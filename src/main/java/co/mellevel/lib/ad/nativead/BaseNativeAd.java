@@ -72,7 +72,7 @@ public abstract class BaseNativeAd extends AdBase {
         if (ad.clickListener != null) {
             ad.clickListener.onAdClicked(ad);
         }
-        AdUtils.logEvent(ad.context, "sdk100_click_", ad.getAdTag(), ad.getAdType());
+        AdUtils.logEvent(ad.context, "sdk100_click_", ad.getPlacement(), ad.getAdType());
     }
 
     /**

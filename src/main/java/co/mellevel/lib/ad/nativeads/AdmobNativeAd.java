@@ -83,7 +83,7 @@ public class AdmobNativeAd extends BaseNativeAd {
             }
         }).build();
         loader.loadAd(new AdRequest.Builder().build());
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
     }
 
     /**

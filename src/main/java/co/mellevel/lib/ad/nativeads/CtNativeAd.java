@@ -74,7 +74,7 @@ public class CtNativeAd extends BaseNativeAd {
                 notifyOpened(CtNativeAd.this);
             }
         });
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
     }
 
     @Override

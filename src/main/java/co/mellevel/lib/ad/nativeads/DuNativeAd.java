@@ -60,7 +60,7 @@ public class DuNativeAd extends BaseNativeAd implements DuAdListener {
         nativeAd = new com.duapps.ad.DuNativeAd(context, pid);
         nativeAd.setMobulaAdListener(this);
         nativeAd.load();
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
     }
 
     @Override

@@ -53,7 +53,7 @@ public class FacebookNativeAd extends BaseNativeAd implements AdListener {
         nativeAd = new NativeAd(context, placementId);
         nativeAd.setAdListener(this);
         nativeAd.loadAd();
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class HomeNativeAd extends BaseNativeAd {
     @Override
     public void loadAd() {
         loaded = false;
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
         JSONObject app = findApp();
         if (app == null) {
             notifyFailed(this, 0);

@@ -89,7 +89,7 @@ public class AdmobRewardedVideo extends AdBase implements RewardedVideoAdListene
                 .addTestDevice("60568042BD688E8A1872975622A0BE0B")
                 .build();
         rewardedVideoAd.loadAd(adUnitId, adRequest);
-        AdUtils.logEvent(context, "sdk100_load_", getAdTag(), getAdType());
+        AdUtils.logEvent(context, "sdk100_load_", getPlacement(), getAdType());
     }
 
     @Override
