@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ResourcesTest {
     @Test
-    public void numericIdsNameTheirResources() {
+    public void generatedIdsMatchTheResourceApk() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(R.drawable.close_btn_selector, app.getResources().getIdentifier("close_btn_selector", "drawable", app.getPackageName()));
     }
