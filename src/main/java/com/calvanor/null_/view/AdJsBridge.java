@@ -31,10 +31,10 @@ public final class AdJsBridge {
     }
 
     @JavascriptInterface
-    public final void openChoicesLink(String str) {
+    public final void openChoicesLink(String url) {
         try {
-            YeLog.i("openChoicesLink: url >> " + str);
-            Uri uri = Uri.parse(str);
+            YeLog.i("openChoicesLink: url >> " + url);
+            Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             // Only http and https links are opened. A relative or schemeless string has a null
             // scheme and is rejected.
@@ -42,7 +42,7 @@ public final class AdJsBridge {
                 YeLog.i("openChoicesLink: unsupported url scheme");
                 return;
             }
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             // NEW_TASK is needed when starting from the application context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

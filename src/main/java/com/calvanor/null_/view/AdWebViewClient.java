@@ -23,21 +23,21 @@ public final class AdWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         YeLog.i("CTWebViewClient", "shouldOverrideUrlLoading: ");
-        return super.shouldOverrideUrlLoading(webView, str);
+        return super.shouldOverrideUrlLoading(webView, url);
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         YeLog.i("CTWebViewClient", "onPageStarted: ");
-        super.onPageStarted(webView, str, bitmap);
+        super.onPageStarted(webView, url, favicon);
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         YeLog.i("CTWebViewClient", "onPageFinished: " + this.pageLoadedOk);
-        super.onPageFinished(webView, str);
+        super.onPageFinished(webView, url);
         // One message is sent each time onPageFinished fires.
         if (this.pageLoadedOk) {
             this.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_RENDER_SUCCESSFUL);
@@ -47,9 +47,9 @@ public final class AdWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedError(WebView webView, int i, String str, String str2) {
+    public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         YeLog.i("CTWebViewClient", "onReceivedError: ");
-        super.onReceivedError(webView, i, str, str2);
+        super.onReceivedError(webView, errorCode, description, failingUrl);
         this.pageLoadedOk = false;
     }
 

@@ -25,8 +25,8 @@ public class CTImageView extends ImageView {
         HttpRequester.executeAsync(holder.getAdsVO().bak_img_url, new ImageLoadListener(holder));
     }
 
-    private boolean setupImageView(byte[] bArr) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+    private boolean setupImageView(byte[] bytes) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         setImageBitmap(bitmap);
         return bitmap != null;
     }
@@ -52,7 +52,7 @@ public class CTImageView extends ImageView {
         }
 
         @Override
-        public final void onGetDataFailed(String str) {
+        public final void onGetDataFailed(String error) {
             // A download failure is reported as a render failure.
             this.holder.sendAdMsg(CTMsgEnum.MSG_ID_RENDER_FAIL);
         }

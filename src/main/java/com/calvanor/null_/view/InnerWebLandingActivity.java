@@ -81,8 +81,8 @@ public class InnerWebLandingActivity extends Activity {
         this.webView.setWebChromeClient(new LandingChromeClient());
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                webView.loadUrl(str);
+            public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                webView.loadUrl(url);
                 return true;
             }
         });
@@ -104,14 +104,14 @@ public class InnerWebLandingActivity extends Activity {
         }
 
         @Override
-        public final void onProgressChanged(WebView webView, int i) {
-            InnerWebLandingActivity.this.progressBar.setProgress(i);
-            super.onProgressChanged(webView, i);
+        public final void onProgressChanged(WebView webView, int newProgress) {
+            InnerWebLandingActivity.this.progressBar.setProgress(newProgress);
+            super.onProgressChanged(webView, newProgress);
         }
 
         @Override
-        public final void onReceivedTitle(WebView webView, String str) {
-            super.onReceivedTitle(webView, str);
+        public final void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
         }
     }
 }
