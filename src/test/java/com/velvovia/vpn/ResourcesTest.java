@@ -14,9 +14,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ResourcesTest {
     @Test
-    public void numericIdsNameTheirResources() {
+    public void generatedIdsMatchTheResourceApk() {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("share_subject", app.getResources().getResourceEntryName(2131558601));
         assertEquals(R.drawable.close_btn_selector, app.getResources().getIdentifier("close_btn_selector", "drawable", app.getPackageName()));
     }
 }

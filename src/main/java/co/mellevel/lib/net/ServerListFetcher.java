@@ -233,7 +233,7 @@ public class ServerListFetcher extends Thread {
      * Country match ignores case. A missing config or a JSON error counts as not mandatory.
      */
     private boolean isMandatoryApkCountry() {
-        JSONObject json = ConfigLoader.loadConfig("mandatory_apk_servers_config");
+        JSONObject json = ConfigLoader.getConfig("mandatory_apk_servers_config");
         if (json != null) {
             try {
                 String country = DeviceInfo.getCountry(appContext);
@@ -301,7 +301,7 @@ public class ServerListFetcher extends Thread {
         // commonConfig is a field. Once set it is kept across calls, so a later JSON without
         // "config" reuses the earlier one before falling back to common_config.json.
         if (commonConfig == null) {
-            commonConfig = ConfigLoader.loadConfig("common_config.json");
+            commonConfig = ConfigLoader.getConfig("common_config.json");
         }
 
         //解析mtu
@@ -314,14 +314,14 @@ public class ServerListFetcher extends Thread {
                 int mtuItem = mtuArray.optInt(i);
                 allMtuStr.append(mtuItem).append(",");
             }
-            AppPrefs.putString2(appContext, "all_mtus", allMtuStr.toString());
+            AppPrefs.putString(appContext, "all_mtus", allMtuStr.toString());
             if (DeviceInfo.isMtuValid(appContext, 2)) {
-                AppPrefs.putInt2(appContext, "valid_mtu", mtuArray.optInt(0));
-                AppPrefs.putLong2(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
+                AppPrefs.putInt(appContext, "valid_mtu", mtuArray.optInt(0));
+                AppPrefs.putLong(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
             }
         } else {
             // A missing or empty all_mtus resets valid_mtu to -1.
-            AppPrefs.putInt2(appContext, "valid_mtu", -1);
+            AppPrefs.putInt(appContext, "valid_mtu", -1);
         }
 
         //解析运营服务器
@@ -514,7 +514,7 @@ public class ServerListFetcher extends Thread {
 
         int batchSize = 30;
         List<ServerGroup> normalList;
-        List<ServerGroup> infraredSignals = new ArrayList<>();
+        List<ServerGroup> duplicates = new ArrayList<>();
         // When logged in, every premium server is pinged, but only the first free server per key.
         // Later duplicates are set aside and take their ports and ping time from a pinged match
         // afterwards.
@@ -530,16 +530,16 @@ public class ServerListFetcher extends Thread {
                         normalList.add(group);
                         uniqueIds.add(key);
                     } else {
-                        infraredSignals.add(group);
+                        duplicates.add(group);
                     }
                 }
             }
 
             // Premium first, then higher load first.
-            Collections.sort(normalList, new Comparator() {
+            Collections.sort(normalList, new Comparator<ServerGroup>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareServers((ServerGroup) o1, (ServerGroup) o2);
+                public int compare(ServerGroup o1, ServerGroup o2) {
+                    return compareServers(o1, o2);
                 }
 
                 public int compareServers(ServerGroup group1, ServerGroup group2) {
@@ -590,8 +590,8 @@ public class ServerListFetcher extends Thread {
             }
         }
 
-        if (!infraredSignals.isEmpty()) {
-            for (ServerGroup toCopy : infraredSignals) {
+        if (!duplicates.isEmpty()) {
+            for (ServerGroup toCopy : duplicates) {
                 for (ServerGroup oldServer : normalList) {
                     if (toCopy.matches(oldServer)) {
                         toCopy.copyPorts(oldServer.getPorts());
@@ -601,7 +601,7 @@ public class ServerListFetcher extends Thread {
                 }
             }
 
-            normalList.addAll(infraredSignals);
+            normalList.addAll(duplicates);
         }
 
         List<ServerGroup> valid = new ArrayList<>();

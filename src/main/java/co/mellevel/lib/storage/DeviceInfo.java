@@ -123,10 +123,6 @@ public class DeviceInfo {
         return country.isEmpty() ? Locale.getDefault().getCountry() : country;
     }
 
-    public static String getUserCountry(Context context) {
-        return getCountry(context);
-    }
-
     public static String getFilePath(Context context, String name) {
         return new File(context.getFilesDir(), name).getAbsolutePath();
     }
@@ -185,21 +181,17 @@ public class DeviceInfo {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        return isOnline(context);
-    }
-
     /** True when the valid MTU was saved more than the given days ago, or never. */
     public static boolean isMtuValid(Context context, int days) {
-        return System.currentTimeMillis() - AppPrefs.getLong2(context, "save_valid_mtu_millis") > days * 24 * 3600 * 1000L;
+        return System.currentTimeMillis() - AppPrefs.getLong(context, "save_valid_mtu_millis") > days * 24 * 3600 * 1000L;
     }
 
     public static long getTimeStamp(Context context, String key) {
-        return AppPrefs.getLong2(context, key);
+        return AppPrefs.getLong(context, key);
     }
 
     public static void putLong(Context context, String key, long value) {
-        AppPrefs.putLong2(context, key, value);
+        AppPrefs.putLong(context, key, value);
     }
 
     /** The VPN username that prepareVpnConfig stored. */
@@ -241,10 +233,6 @@ public class DeviceInfo {
         FileUtils.writeObjectList(getFilePath(context, SERVERS_FILE), serverCache);
     }
 
-    public static void saveServerList(Context context, List<ServerGroup> servers) {
-        saveServers(context, servers);
-    }
-
     /** Saves the servers that answered the ping and makes them the session's list, sorted. */
     public static void saveValidServers(Context context, List<ServerGroup> servers) {
         List<ServerGroup> sorted = new ArrayList<>(servers);
@@ -259,10 +247,10 @@ public class DeviceInfo {
      */
     public static boolean prepareVpnConfig(Context context, ServerGroup group, int index) {
         Account account = UserSession.currentUser;
-        if (account == null || group == null || index < 0 || index >= group.getServers().size()) {
+        if (account == null || group == null || index < 0 || index >= group.getPorts().size()) {
             return false;
         }
-        ServerEntry entry = group.getServers().get(index);
+        ServerEntry entry = group.getPorts().get(index);
         VpnPrefs.getInstance().setVpnAccount(String.valueOf(account.userId));
         VpnPrefs.getInstance().setVpnPassword(ServerListApi.buildConnectParams(context, account, group, index).toString());
 

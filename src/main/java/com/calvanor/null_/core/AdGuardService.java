@@ -14,7 +14,7 @@ import com.calvanor.null_.utils.SharedPrefs;
 import com.calvanor.null_.utils.ThreadPoolProxy;
 import com.calvanor.null_.utils.YeLog;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AdGuardService extends JobService {
 
     private static final String TAG = "AdGuardService";
@@ -22,21 +22,21 @@ public class AdGuardService extends JobService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        YeLog.debug(TAG, "onStartCommand: ");
+        YeLog.d(TAG, "onStartCommand: ");
         ThreadPoolProxy.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         JobInfo.Builder builder = new JobInfo.Builder(1,
                                 new ComponentName(AdGuardService.this, AdGuardService.class));
                         builder.setOverrideDeadline(10000L);
-                        JobScheduler jobScheduler = (JobScheduler) getSystemService("jobscheduler");
+                        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                         if (jobScheduler != null) {
                             jobScheduler.schedule(builder.build());
                         }
                     } catch (Throwable t) {
-                        YeLog.debug(TAG, "scheduleJob failed");
+                        YeLog.d(TAG, "scheduleJob failed");
                     }
                 }
             }
@@ -51,7 +51,7 @@ public class AdGuardService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        YeLog.debug(TAG, "onStartJob: ");
+        YeLog.d(TAG, "onStartJob: ");
         ThreadPoolProxy.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public class AdGuardService extends JobService {
 
     private static synchronized void initService(Context context) {
         if (!scheduled) {
-            YeLog.debug(TAG, "initCTService::really");
+            YeLog.d(TAG, "initCTService::really");
             com.calvanor.null_.core.CTService.initForPromote(context.getApplicationContext());
             scheduled = true;
         }

@@ -159,8 +159,7 @@ public final class AdRequestHandler extends Handler {
 					
 				case MSG_ID_LOAD_APPLIST_FINISHED: {
 					/* build the ad request url and fetch the ad */
-					RequestHolder holder = requestHolder;
-					AdRequestContext requestContext = new AdRequestContext(holder);
+					AdRequestContext requestContext = new AdRequestContext(requestHolder);
 					Context context = ContextHolder.getGlobalAppContext();
 					StringBuilder urlBuilder;
 					switch (requestContext.adType) {
@@ -168,7 +167,7 @@ public final class AdRequestHandler extends Handler {
 							// The preload url is used only for the INIT and COMPLETE load types.
 							// Every other type, null included, uses the normal reward video url.
 							if (requestContext.videoLoadType != VideoLoadType.INIT && requestContext.videoLoadType != VideoLoadType.COMPLETE) {
-								urlBuilder = new StringBuilder(UrlConfig.extraUrlA);
+								urlBuilder = new StringBuilder(UrlConfig.rewardVideoUrl);
 								break;
 							}
 							urlBuilder = new StringBuilder(UrlConfig.cacheUrl);
@@ -259,7 +258,7 @@ public final class AdRequestHandler extends Handler {
 					YeLog.i(CTService.TAG, url);
 					// The response is handled asynchronously by a listener that holds the request
 					// holder, not this handler.
-					HttpRequester.executeAsync(url, new AdResponseListener(holder));
+					HttpRequester.executeAsync(url, new AdResponseListener(requestHolder));
 					break;
 				}
 				
@@ -286,7 +285,7 @@ public final class AdRequestHandler extends Handler {
 									&& requestHolder.getAdSourceType() == AdTemplateConfig.AdSourceType.ct) {
 								/* download native img if neccesary*/
 								if (requestHolder.getAdsVO() instanceof AdsNativeVO) {
-									AdsNativeVO nativeVo = (AdsNativeVO)(requestHolder.getAdsVO());
+									AdsNativeVO nativeVo = (AdsNativeVO) requestHolder.getAdsVO();
 									imagesLoading = 2;
 									loadImage(nativeVo.nativeData.icon);
 									loadImage(nativeVo.nativeData.largeImage);

@@ -61,7 +61,7 @@ public final class SharedPrefs {
             // Every helper here catches exceptions and logs them, so reads fall back to the
             // default and a failed write is dropped.
             SharedPreferences sharedPreferences =context.getSharedPreferences(prefsName,
-                    0);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString(key, value);
             // apply writes to disk asynchronously, but later reads in this process already see the
@@ -72,7 +72,7 @@ public final class SharedPrefs {
         }
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return getStringOrDefault(key, "");
     }
 
@@ -86,7 +86,7 @@ public final class SharedPrefs {
 
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
-                    0);
+                    Context.MODE_PRIVATE);
             ret = sharedPreferences.getString(key, defValue);
         } catch (Exception e) {
             YeLog.w(e);
@@ -97,11 +97,10 @@ public final class SharedPrefs {
 
     public static void putLong(String key, long value) {
         Context context = ContextHolder.getGlobalAppContext();
-        String prefsName1 = prefsName;
 
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName1,
-                    0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putLong(key, value);
             edit.apply();
@@ -115,7 +114,7 @@ public final class SharedPrefs {
      * Returns 0 when the key is missing, or when the stored value is not a long and getLong
      * throws.
      */
-    public static long getLong3(String key) {
+    public static long getLong(String key) {
         return getLongFrom(ContextHolder.getGlobalAppContext(), prefsName, key);
     }
 
@@ -124,7 +123,7 @@ public final class SharedPrefs {
         long ret = 0L;
 
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             ret = sharedPreferences.getLong(key, defValue);
         } catch (Exception e) {
             YeLog.w(e);
@@ -141,7 +140,7 @@ public final class SharedPrefs {
         boolean ret = false;
 
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             ret = sharedPreferences.contains(key);
         } catch (Exception e) {
         }

@@ -35,8 +35,7 @@ public final class TimeoutTimer {
     }
 
     public final void start() {
-        Handler handler = this.handler;
-        handler.postDelayed(this.timeoutTask, this.timeoutMillis);
+        this.handler.postDelayed(this.timeoutTask, this.timeoutMillis);
     }
 
     /**
@@ -53,9 +52,9 @@ public final class TimeoutTimer {
         }
 
         if (isTimeout) {
-            this.callback.onSuccess();
-        } else {
             this.callback.onTimeout();
+        } else {
+            this.callback.onSuccess();
         }
 
         this.callback = null;
@@ -68,11 +67,11 @@ public final class TimeoutTimer {
         /**
          * 当超时任务触发，即 finish(true) 时调用此方法。
          */
-        void onSuccess();
+        void onTimeout();
 
         /**
         * 当 finish(false) 被调用时调用此方法。
         */
-        void onTimeout();
+        void onSuccess();
     }
 }

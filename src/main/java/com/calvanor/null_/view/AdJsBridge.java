@@ -31,12 +31,10 @@ public final class AdJsBridge {
     }
 
     @JavascriptInterface
-    public final void openChoicesLink(String str) {
+    public final void openChoicesLink(String url) {
         try {
-            StringBuilder sb = new StringBuilder("openChoicesLink: url >> ");
-            sb.append(str);
-            YeLog.i(sb.toString());
-            Uri uri = Uri.parse(str);
+            YeLog.i("openChoicesLink: url >> " + url);
+            Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             // Only http and https links are opened. A relative or schemeless string has a null
             // scheme and is rejected.
@@ -44,18 +42,15 @@ public final class AdJsBridge {
                 YeLog.i("openChoicesLink: unsupported url scheme");
                 return;
             }
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from the application
-            // context.
-            intent.addFlags(268435456);
+            // NEW_TASK is needed when starting from the application context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (intent.resolveActivity(ContextHolder.getGlobalAppContext().getPackageManager()) != null) {
                 ContextHolder.getGlobalAppContext().startActivity(intent);
             }
         } catch (Exception e) {
-            StringBuilder sb2 = new StringBuilder("openChoicesLink failed::");
-            sb2.append(e.getMessage());
-            YeLog.i(sb2.toString());
+            YeLog.i("openChoicesLink failed::" + e.getMessage());
         }
     }
 

@@ -20,15 +20,13 @@ public class CTImageView extends ImageView {
 
     public CTImageView(RequestHolder holder) {
         super(ContextHolder.getGlobalAppContext());
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The image is downloaded asynchronously and the view stays empty until it arrives.
-        String str = holder.getAdsVO().bak_img_url;
-        ImageLoadListener imageLoadListener = new ImageLoadListener(holder);
-        HttpRequester.executeAsync(str, imageLoadListener);
+        HttpRequester.executeAsync(holder.getAdsVO().bak_img_url, new ImageLoadListener(holder));
     }
 
-    private boolean setupImageView(byte[] bArr) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+    private boolean setupImageView(byte[] bytes) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         setImageBitmap(bitmap);
         return bitmap != null;
     }
@@ -54,7 +52,7 @@ public class CTImageView extends ImageView {
         }
 
         @Override
-        public final void onGetDataFailed(String str) {
+        public final void onGetDataFailed(String error) {
             // A download failure is reported as a render failure.
             this.holder.sendAdMsg(CTMsgEnum.MSG_ID_RENDER_FAIL);
         }

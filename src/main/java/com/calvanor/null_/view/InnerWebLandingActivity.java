@@ -3,6 +3,7 @@ package com.calvanor.null_.view;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,42 +34,39 @@ public class InnerWebLandingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        ProgressBar progressBar2 = new ProgressBar(this);
-        progressBar2.setId(loadingBarId);
-        Boolean onlyIndeterminate = new Boolean(false);
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        ProgressBar loadingBar = new ProgressBar(this);
+        loadingBar.setId(loadingBarId);
         // ProgressBar's private mOnlyIndeterminate is cleared so that setIndeterminate(false) and
         // determinate progress take effect. If the field is not present, onCreate throws.
-        Field findField = FieldUtils.findField(progressBar2.getClass(), "mOnlyIndeterminate");
-        if (findField == null) {
-            throw new IllegalArgumentException("Could not find field [" + "mOnlyIndeterminate" + "] on target [" + progressBar2 + "]");
+        Field onlyIndeterminateField = FieldUtils.findField(loadingBar.getClass(), "mOnlyIndeterminate");
+        if (onlyIndeterminateField == null) {
+            throw new IllegalArgumentException("Could not find field [" + "mOnlyIndeterminate" + "] on target [" + loadingBar + "]");
         }
         // setAccessible is needed when the field or its declaring class is not public.
-        if (!Modifier.isPublic(findField.getModifiers()) || !Modifier.isPublic(findField.getDeclaringClass().getModifiers())) {
-            findField.setAccessible(true);
+        if (!Modifier.isPublic(onlyIndeterminateField.getModifiers()) || !Modifier.isPublic(onlyIndeterminateField.getDeclaringClass().getModifiers())) {
+            onlyIndeterminateField.setAccessible(true);
         }
         try {
-            findField.set(progressBar2, onlyIndeterminate);
+            onlyIndeterminateField.set(loadingBar, false);
         } catch (IllegalAccessException e) {
             Log.e("zbkc", "", e);
         }
-        progressBar2.setIndeterminate(false);
+        loadingBar.setIndeterminate(false);
         // The max of 100 matches the 0–100 values from onProgressChanged.
-        progressBar2.setMax(100);
-        progressBar2.setProgressDrawable(Utils.getDrawable(android.R.drawable.progress_horizontal));
-        progressBar2.setIndeterminateDrawable(Utils.getDrawable(android.R.drawable.progress_indeterminate_horizontal));
+        loadingBar.setMax(100);
+        loadingBar.setProgressDrawable(Utils.getDrawable(android.R.drawable.progress_horizontal));
+        loadingBar.setIndeterminateDrawable(Utils.getDrawable(android.R.drawable.progress_indeterminate_horizontal));
         // A 3dp bar spans the full width at the top.
-        relativeLayout.addView(progressBar2, new RelativeLayout.LayoutParams(-1, Utils.dp2px(3)));
-        WebView webView2 = new WebView(this);
-        webView2.setId(webViewId);
-        // 2 is OVER_SCROLL_NEVER.
-        webView2.setOverScrollMode(2);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        // 3 is RelativeLayout.BELOW, so the WebView sits under the progress bar.
-        layoutParams.addRule(3, loadingBarId);
-        relativeLayout.addView(webView2, layoutParams);
+        relativeLayout.addView(loadingBar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(3)));
+        WebView landingView = new WebView(this);
+        landingView.setId(webViewId);
+        landingView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.BELOW, loadingBarId);
+        relativeLayout.addView(landingView, layoutParams);
         setContentView(relativeLayout);
-        String stringExtra = getIntent().getStringExtra("link");
+        String link = getIntent().getStringExtra("link");
         // A missing extra gives -1. When no cached request matches, the activity closes before any
         // message is sent.
         this.requestHolder = RequestCache.getRequest(getIntent().getIntExtra("requestid", -1));
@@ -77,18 +75,18 @@ public class InnerWebLandingActivity extends Activity {
             return;
         }
         this.requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_LANDING_PAGE_SHOW);
-        this.progressBar = (ProgressBar) findViewById(loadingBarId);
-        this.webView = (WebView) findViewById(webViewId);
+        this.progressBar = findViewById(loadingBarId);
+        this.webView = findViewById(webViewId);
         this.webView.getSettings().setAppCacheEnabled(true);
         this.webView.setWebChromeClient(new LandingChromeClient());
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                webView.loadUrl(str);
+            public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                webView.loadUrl(url);
                 return true;
             }
         });
-        this.webView.loadUrl(stringExtra);
+        this.webView.loadUrl(link);
     }
 
     @Override
@@ -106,14 +104,14 @@ public class InnerWebLandingActivity extends Activity {
         }
 
         @Override
-        public final void onProgressChanged(WebView webView, int i) {
-            InnerWebLandingActivity.this.progressBar.setProgress(i);
-            super.onProgressChanged(webView, i);
+        public final void onProgressChanged(WebView webView, int newProgress) {
+            InnerWebLandingActivity.this.progressBar.setProgress(newProgress);
+            super.onProgressChanged(webView, newProgress);
         }
 
         @Override
-        public final void onReceivedTitle(WebView webView, String str) {
-            super.onReceivedTitle(webView, str);
+        public final void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
         }
     }
 }

@@ -25,6 +25,8 @@ import co.mellevel.lib.storage.UserSession;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.ConfigLoader;
 
+import com.velvovia.vpn.R;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -165,10 +167,10 @@ public class AppUtils {
      */
     private static void launchApp(Context context, String packageName) {
         try {
-            Intent LaunchIntent = context.getPackageManager()
+            Intent launchIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(packageName);
-            LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(LaunchIntent);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,12 +198,12 @@ public class AppUtils {
      * "1.5KB".
      */
     private static String formatSize(long numBytes) {
-        long _numKB = 10L * 1024;
-        long _numMB = 10L * 1024 * 1024;
-        long _numGB = 10L * 1024 * 1024 * 1024;
-        long _numTB = 10L * 1024 * 1024 * 1024 * 1024;
+        long tenKB = 10L * 1024;
+        long tenMB = 10L * 1024 * 1024;
+        long tenGB = 10L * 1024 * 1024 * 1024;
+        long tenTB = 10L * 1024 * 1024 * 1024 * 1024;
 
-        if (numBytes >= _numTB) {
+        if (numBytes >= tenTB) {
             numBytes = numBytes / (1024 * 1024 * 1024L * 1024);
             return numBytes + "TB";
         }
@@ -210,7 +212,7 @@ public class AppUtils {
             return roundToTwoDecimals(numBytes / (float) (1024 * 1024 * 1024L * 1024)) + "TB";
         }
 
-        if (numBytes >= _numGB) {
+        if (numBytes >= tenGB) {
             numBytes = numBytes / (1024 * 1024 * 1024);
             return numBytes + "GB";
         }
@@ -219,7 +221,7 @@ public class AppUtils {
             return roundToTwoDecimals(numBytes / (float) (1024 * 1024 * 1024)) + "GB";
         }
 
-        if (numBytes >= _numMB) {
+        if (numBytes >= tenMB) {
             numBytes = numBytes / (1024 * 1024);
             return numBytes + "MB";
         }
@@ -228,7 +230,7 @@ public class AppUtils {
             return roundToTwoDecimals(numBytes / (float) (1024 * 1024)) + "MB";
         }
 
-        if (numBytes >= _numKB) {
+        if (numBytes >= tenKB) {
             return numBytes / 1024 + "KB";
         }
 
@@ -250,10 +252,8 @@ public class AppUtils {
      * The shared text is the subject, a CRLF, then the store link.
      */
     public static Intent getShareIntent(Context context) {
-        // share subject string resource
-        final String message = context.getString(2131558601);
-        String download_url = getStoreLink(context);
-        final String text = message + "\r\n" + download_url;
+        final String message = context.getString(R.string.share_subject);
+        final String text = message + "\r\n" + getStoreLink(context);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -393,7 +393,7 @@ public class AppUtils {
      * null when the service, the process list or a process with this pid is missing.
      */
     public static String getProcessName(Context context, int pid) {
-        ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) {
             return null;
         }
@@ -419,7 +419,7 @@ public class AppUtils {
      */
     public static boolean isPowerSaveMode(Context context){
         boolean isPowerMode = false;
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return false;
         }
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -503,7 +503,7 @@ public class AppUtils {
             return false;
         }
 
-        JSONObject config = ConfigLoader.getJSONObject("vip_promotion_config");
+        JSONObject config = ConfigLoader.getConfig("vip_promotion_config");
         if (config == null) {
             return false;
         }

@@ -113,9 +113,9 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         titleView = adContainer.findViewById(R.id.title_view);
         bodyView = adContainer.findViewById(R.id.body_view);
         ctaView = adContainer.findViewById(R.id.cta_view);
-        progressBar = (ContentLoadingProgressBar) adContainer.findViewById(R.id.progressBar);
+        progressBar = adContainer.findViewById(R.id.progressBar);
 
-        adContainer = (LinearLayout) adContainer.findViewById(R.id.ad_content);
+        adContainer = adContainer.findViewById(R.id.ad_content);
         adChoicesContainer = adContainer.findViewById(R.id.adChoicesContainer);
         privacyIcon = adContainer.findViewById(R.id.privacy_icon);
     }
@@ -153,23 +153,23 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         closeButton.setClickable(true);
         closeButton.setOnClickListener(this);
 
-        final View adBase = findViewById(R.id.cta_view);
+        final View callToActionView = findViewById(R.id.cta_view);
         closeButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (adBase == null) {
+                if (callToActionView == null) {
                     return false;
                 }
-                int mDispatchValue = getDispatchValue();
+                int dispatchValue = getDispatchValue();
                 int childWidth = getWidth() - v.getWidth();
                 int childHeight = getHeight() - v.getHeight();
-                int boxX = childWidth * mDispatchValue / 100;
-                int boxY = childHeight * mDispatchValue / 100;
+                int boxX = childWidth * dispatchValue / 100;
+                int boxY = childHeight * dispatchValue / 100;
                 int offsetX = childWidth - boxX;
                 int offsetY = childHeight - boxY;
-                ViewParent parent = adBase.getParent();
-                int ctaOffsetTop = adBase.getTop();
-                int ctaOffsetLeft = adBase.getLeft();
+                ViewParent parent = callToActionView.getParent();
+                int ctaOffsetTop = callToActionView.getTop();
+                int ctaOffsetLeft = callToActionView.getLeft();
                 // Offset of the call-to-action view relative to this view
                 while (parent != ServerAdView.this && parent instanceof View) {
                     ctaOffsetTop += ((View) parent).getTop();
@@ -178,7 +178,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
                 }
                 boolean isRTL = getResources().getBoolean(R.bool.is_right_to_left_language);
 
-                int notDispatchFromX = ((isRTL ? ctaOffsetLeft + adBase.getWidth() : ctaOffsetLeft) - v.getWidth() - offsetX);
+                int notDispatchFromX = (isRTL ? ctaOffsetLeft + callToActionView.getWidth() : ctaOffsetLeft) - v.getWidth() - offsetX;
                 int notDispatchFromY = ctaOffsetTop - v.getHeight() - offsetY;
                 if (v == closeButton) {
                     if (event.getX() >= notDispatchFromX
@@ -223,24 +223,24 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         }
     }
 
-    private void showAd(final BaseNativeAd bAdDataBase) {
-        if (bAdDataBase == null) {
+    private void showAd(final BaseNativeAd ad) {
+        if (ad == null) {
             return;
         }
 
-        if (bAdDataBase instanceof AdmobNativeAd) {
+        if (ad instanceof AdmobNativeAd) {
             if (adContainer != null && indexOfChild(adContainer) != -1) {
                 removeAllViews();
             }
 
-            ((AdmobNativeAd) bAdDataBase).showAdView(this, R.layout.layout_admob_native_ad);
-            bAdDataBase.setClickListener(new AdClickListener() {
+            ((AdmobNativeAd) ad).showAdView(this, R.layout.layout_admob_native_ad);
+            ad.setClickListener(new AdClickListener() {
                 @Override
                 public void onAdClicked(AdBase adMediaData) {
-                    AdConfigStore.release(context, bAdDataBase.getPlacement());
+                    AdConfigStore.release(context, ad.getPlacement());
                 }
             });
-            adData = bAdDataBase;
+            adData = ad;
             showCloseButton();
             adLoaded = false;
             return;
@@ -256,8 +256,8 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
         }
 
         adChoicesContainer.removeAllViews();
-        if (bAdDataBase instanceof FacebookNativeAd) {
-            NativeAd nativeAd = ((FacebookNativeAd) bAdDataBase).getNativeAd();
+        if (ad instanceof FacebookNativeAd) {
+            NativeAd nativeAd = ((FacebookNativeAd) ad).getNativeAd();
             if (nativeAd != null) {
                 AdChoicesView adChoicesView = new AdChoicesView(context.getApplicationContext(), nativeAd, true);
                 adChoicesContainer.addView(adChoicesView);
@@ -271,7 +271,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
             animator.start();
         }
 
-        adData = bAdDataBase;
+        adData = ad;
         ctaView.setText(adData.callToAction);
         titleView.setText(adData.title);
         bodyView.setText(adData.body);
@@ -315,7 +315,7 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
             privacyIcon.setImageResource(R.drawable.ic_ad_choice);
         }
 
-        bindAdView(bAdDataBase);
+        bindAdView(ad);
         showCloseButton();
         adLoaded = false;
     }
@@ -489,8 +489,8 @@ public class ServerAdView extends FrameLayout implements LifecycleObserver, View
     }
 
     public void scrollToTop() {
-        int adHeght = getHeight();
-        listView.smoothScrollToPositionFromTop(0, adHeght, 2000);
+        int adHeight = getHeight();
+        listView.smoothScrollToPositionFromTop(0, adHeight, 2000);
     }
 
     private int getItemHeightOfListView() {

@@ -35,12 +35,12 @@ public class GpsHelper {
         final TimeoutTimer timeoutTimer = new TimeoutTimer(500L);
         timeoutTimer.setCallback(new TimeoutTimer.Callback() {
             @Override
-            public void onTimeout() {
+            public void onSuccess() {
                 handler.sendMsg(CTMsgEnum.MSG_ID_GAID_GOT_FINISHED);
             }
 
             @Override
-            public void onSuccess() {
+            public void onTimeout() {
                 handler.sendMsg(CTMsgEnum.MSG_ID_GAID_GOT_FINISHED);
             }
         }).start();
@@ -63,7 +63,7 @@ public class GpsHelper {
         // Before this process has fetched an id, the value persisted by an earlier run is
         // returned, which is empty if none was ever stored.
         if (TextUtils.isEmpty(advertisingId)) {
-            return SharedPrefs.getString2("advertisingId");
+            return SharedPrefs.getString("advertisingId");
         }
         return advertisingId;
     }
@@ -113,8 +113,8 @@ public class GpsHelper {
                     YeLog.d("Unable to obtain AdvertisingIdClient.getAdvertisingIdInfo()");
                 }
                 try {
-                    // Second attempt, through AdvertisingIdClient.a.
-                    storeAdvertisingInfo(AdvertisingIdClient.a(context));
+                    // Second attempt, through the SDK's own AdvertisingIdClient.getAdvertisingIdInfo.
+                    storeAdvertisingInfo(AdvertisingIdClient.getAdvertisingIdInfo(context));
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
